@@ -6,14 +6,14 @@ import android.util.Base64;
 
 import com.pelrivia.sdk.bridge.OnRegisterIdentifierListener;
 import com.pelrivia.sdk.bridge.OnRetrievePartnersListener;
-import com.pelrivia.sdk.interfaces.FavoriteCampaignListener;
-import com.pelrivia.sdk.interfaces.FavoritesListener;
-import com.pelrivia.sdk.interfaces.LogsListener;
-import com.pelrivia.sdk.interfaces.LogsRefreshListener;
-import com.pelrivia.sdk.interfaces.LoyaltyCampaignListener;
+import com.pelrivia.sdk.interfaces.StateListener;
+import com.pelrivia.sdk.interfaces.OnGetFavoritesListener;
+import com.pelrivia.sdk.interfaces.LogListener;
+import com.pelrivia.sdk.interfaces.RefreshListener;
+import com.pelrivia.sdk.interfaces.CampaignListener;
 import com.pelrivia.sdk.interfaces.OnGetCampaignsByUserActionListener;
-import com.pelrivia.sdk.interfaces.PartnersInRangeListener;
-import com.pelrivia.sdk.interfaces.TransmitterInfoListener;
+import com.pelrivia.sdk.interfaces.PartnerListener;
+import com.pelrivia.sdk.interfaces.TransmitterDataListener;
 import com.pelrivia.sdk.interfaces.TransmitterListener;
 import com.pelrivia.sdk.interfaces.TransmitterStateListener;
 import com.pelrivia.sdk.json.model.animation.AnimationData;
@@ -29,7 +29,8 @@ import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.json.model.transmitter.Transmitter;
 import com.pelrivia.sdk.json.model.transmitter_logs.TransmittersLogs;
 import com.pelrivia.sdk.json.model.user.BaseRegisterUser;
-import com.pelrivia.sdk.util.SweepinPrefs;
+import com.pelrivia.sdk.util.ApiConfig;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -117,23 +118,23 @@ class ApiClient {
                 // appfirstlaunch is sent only while the stored value is empty, which means only on
                 // the first request. The preference is written before the header is added, so
                 // later requests skip this branch.
-                if (SweepinPrefs.getAppFirstLaunch(contextRef.get()).isEmpty()) {
-                    SweepinPrefs.setAppFirstLaunch(contextRef.get(), "1");
-                    builder.addHeader("appfirstlaunch", SweepinPrefs.getAppFirstLaunch(contextRef.get()));
+                if (SdkPreferences.getAppFirstLaunch(contextRef.get()).isEmpty()) {
+                    SdkPreferences.setAppFirstLaunch(contextRef.get(), "1");
+                    builder.addHeader("appfirstlaunch", SdkPreferences.getAppFirstLaunch(contextRef.get()));
                 }
 
                 // A stored email takes precedence. The anonymous id is sent only when no email is
                 // stored, so a request never carries both identifier headers.
-                if (!SweepinPrefs.getUserEmail(contextRef.get()).isEmpty()) {
-                    builder.addHeader("useridentifier",  SweepinPrefs.getUserEmail(contextRef.get()));
+                if (!SdkPreferences.getUserEmail(contextRef.get()).isEmpty()) {
+                    builder.addHeader("useridentifier",  SdkPreferences.getUserEmail(contextRef.get()));
                 } else {
-                    if (!SweepinPrefs.getAnonymousId(contextRef.get()).isEmpty()) {
-                        builder.addHeader("anonymousidentifier",  SweepinPrefs.getAnonymousId(contextRef.get()));
+                    if (!SdkPreferences.getAnonymousId(contextRef.get()).isEmpty()) {
+                        builder.addHeader("anonymousidentifier",  SdkPreferences.getAnonymousId(contextRef.get()));
                     } else {
                         // The anonymous id is created on the first request that has no email, then
                         // reused from preferences. This keeps it stable across launches.
-                        SweepinPrefs.setAnonymousId(contextRef.get(), UUID.randomUUID().toString());
-                        builder.addHeader("anonymousidentifier",  SweepinPrefs.getAnonymousId(contextRef.get()));
+                        SdkPreferences.setAnonymousId(contextRef.get(), UUID.randomUUID().toString());
+                        builder.addHeader("anonymousidentifier",  SdkPreferences.getAnonymousId(contextRef.get()));
                     }
                 }
 
@@ -146,7 +147,7 @@ class ApiClient {
         // All endpoint paths of PelriviaApiService resolve against this base URL. Gson maps the
         // JSON bodies onto the model classes.
         return new Retrofit.Builder()
-                .baseUrl("https://api.beacon-platform.example")
+                .baseUrl(ApiConfig.API_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build();
@@ -202,7 +203,7 @@ class ApiClient {
      * @param lon           user longitude
      * @param radius        fetching radius around the user
      */
-    void fetchPartnersInRange(final PartnersInRangeListener listener,
+    void fetchPartnersInRange(final PartnerListener listener,
                               double lat,
                               double lon,
                               int radius) {
@@ -314,7 +315,7 @@ class ApiClient {
         });
     }
 
-    void fetchFavorites(final FavoritesListener listener) {
+    void fetchFavorites(final OnGetFavoritesListener listener) {
         Call<AnimationData> call = apiService.getFavorites();
         call.enqueue(new Callback<AnimationData>() {
             @Override
@@ -340,8 +341,8 @@ class ApiClient {
      * @param refreshListener   refresh listener for response callback
      * @param campaignLogs      campaign logs information
      */
-    void sendLogs(final LogsListener listener,
-                  final LogsRefreshListener refreshListener,
+    void sendLogs(final LogListener listener,
+                  final RefreshListener refreshListener,
                   final CampaignLogs campaignLogs) {
         // Both listeners may be null. On a non-2xx response or a failure, the unsent campaignLogs
         // are handed back to listener unchanged.
@@ -386,7 +387,7 @@ class ApiClient {
      * @param transmitter       transmitter object
      * @param isEddystoneUID    is it a Eddystone UID format
      */
-    void fetchTransmitter(final TransmitterInfoListener listener,
+    void fetchTransmitter(final TransmitterDataListener listener,
                           final Transmitter transmitter, boolean isEddystoneUID) {
         Call<BaseTransmitterResponse> call;
         // Eddystone-UID transmitters are looked up by namespace and instance, all others by uuid,
@@ -522,7 +523,7 @@ class ApiClient {
      * @param listener      initial listener for response callback
      * @param campaignId    campaign id
      */
-    void refreshLoyaltyCampaign(final LoyaltyCampaignListener listener, int campaignId) {
+    void refreshLoyaltyCampaign(final CampaignListener listener, int campaignId) {
         Call<BaseLoyalty> call = apiService.refreshLoyaltyCampaign(campaignId);
 
         call.enqueue(new Callback<BaseLoyalty>() {
@@ -564,7 +565,7 @@ class ApiClient {
     /**
      * Success calls onOpen; any error or failure calls onRefresh.
      */
-    void saveCampaign(final FavoriteCampaignListener listener, int campaignId) {
+    void saveCampaign(final StateListener listener, int campaignId) {
         Call<Void> call = apiService.saveCampaign(campaignId);
         call.enqueue(new Callback<Void>() {
             @Override
@@ -585,7 +586,7 @@ class ApiClient {
     /**
      * Success calls onClose; any error or failure calls onFail.
      */
-    void deleteCampaign(final FavoriteCampaignListener listener, int campaignId) {
+    void deleteCampaign(final StateListener listener, int campaignId) {
         Call<Void> call = apiService.deleteCampaign(campaignId);
         call.enqueue(new Callback<Void>() {
             @Override

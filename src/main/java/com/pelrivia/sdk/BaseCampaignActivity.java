@@ -89,6 +89,14 @@ public class BaseCampaignActivity extends AppCompatActivity {
       return multiCampaign;
    }
 
+   public String getPoiId() {
+      return poiId;
+   }
+
+   public String getTransmitterId() {
+      return transmitterId;
+   }
+
    public void dispatchCampaign(Campaign campaign) {
       CampaignNotifier.getInstance().removeCampaign(campaign);
    }

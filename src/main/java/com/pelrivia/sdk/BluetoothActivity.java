@@ -2,7 +2,7 @@ package com.pelrivia.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelrivia.sdk.event.PromptResultEvent;
 import com.pelrivia.sdk.fragment.dialog.BluetoothPromptDialogFragment;

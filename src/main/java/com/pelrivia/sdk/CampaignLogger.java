@@ -10,7 +10,7 @@ import com.pelrivia.sdk.json.model.log.Log;
 import com.pelrivia.sdk.json.model.partner.Poi;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.json.model.transmitter.Transmitter;
-import com.pelrivia.sdk.util.PreferencesUtils;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
    */
   void init(Context context) {
     logManager = ApiClient.getInstance();
-    enabled = PreferencesUtils.isSqliteEnabled(context);
+    enabled = SdkPreferences.isSqliteEnabled(context);
     if (enabled) {
       campaignStore = CampaignStore.getInstance();
     }
@@ -57,7 +57,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
           poiId = poi;
         }
       }
-      Log log = new Log(campaign.getId(), event, SdkUtils.getCurrentTimestamp(), poiId, transmitter);
+      Log log = new Log(campaign.getId(), event, PelriviaUtils.getCurrentTimestamp(), poiId, transmitter);
       campaignLogs.addLog(log);
     }
     // No refresh listener is given; only the LogListener callbacks reach this class.
@@ -67,7 +67,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
   void logCampaigns(final List<Campaign> campaigns, final String action) {
     CampaignLogs campaignLogs = new CampaignLogs();
     for (Campaign campaign : campaigns) {
-      Log log = new Log(campaign.getId(), action, SdkUtils.getCurrentTimestamp());
+      Log log = new Log(campaign.getId(), action, PelriviaUtils.getCurrentTimestamp());
       campaignLogs.addLog(log);
     }
     logManager.sendLogs(this, null, campaignLogs);

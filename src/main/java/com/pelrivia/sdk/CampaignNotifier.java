@@ -27,7 +27,7 @@ import com.pelrivia.sdk.activities.SimpleNotificationActivity;
 import com.pelrivia.sdk.activities.WebViewActivity;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.util.ApiConfig;
-import com.pelrivia.sdk.util.PreferencesUtils;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ class CampaignNotifier {
       remoteViews.setTextViewText(R.id.poi_name, campaign.getPoi().getName());
     }
     if (campaign.getTitle() != null && !campaign.getTitle().isEmpty()) {
-      remoteViews.setTextViewText(R.id.content, SdkUtils.stripHtml(campaign.getTitle()));
+      remoteViews.setTextViewText(R.id.content, PelriviaUtils.stripHtml(campaign.getTitle()));
     }
     remoteViews.setImageViewResource(R.id.logo, R.drawable.prxsc_ic_notification);
     if (campaign.getImage() != null && !campaign.getImage().isEmpty()) {
@@ -159,17 +159,17 @@ class CampaignNotifier {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
               remoteViews.setImageViewBitmap(R.id.image, resource);
-              postNotification(SdkUtils.stripHtml(campaign.getTitle()), intent, remoteViews, resource);
+              postNotification(PelriviaUtils.stripHtml(campaign.getTitle()), intent, remoteViews, resource);
             }
 
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
-              postNotification(SdkUtils.stripHtml(campaign.getTitle()), intent, null, null);
+              postNotification(PelriviaUtils.stripHtml(campaign.getTitle()), intent, null, null);
               super.onLoadFailed(e, errorDrawable);
             }
           });
     } else {
-      postNotification(SdkUtils.stripHtml(campaign.getTitle()), intent, null, null);
+      postNotification(PelriviaUtils.stripHtml(campaign.getTitle()), intent, null, null);
     }
   }
 
@@ -258,7 +258,7 @@ class CampaignNotifier {
     initialized = true;
     this.context = context;
     pendingCampaigns = new ArrayList<>();
-    if (PreferencesUtils.isSqliteEnabled(context)) {
+    if (SdkPreferences.isSqliteEnabled(context)) {
       CampaignStore.getInstance().setContext(context);
     }
     logger = CampaignLogger.getInstance();

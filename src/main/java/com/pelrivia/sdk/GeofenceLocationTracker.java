@@ -26,7 +26,7 @@ import com.pelrivia.sdk.json.model.partner.Poi;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.json.model.transmitter.Transmitter;
 import com.pelrivia.sdk.util.LogUtils;
-import com.pelrivia.sdk.util.SdkPrefs;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ class GeofenceLocationTracker {
         public void onLocationResult(LocationResult locationResult) {
             if(locationResult != null && locationResult.getLastLocation() != null) {
 
-                SdkPrefs.setCurrentLocation(contextRef.get(), (float)locationResult.getLastLocation().getLatitude(), (float) locationResult.getLastLocation().getLongitude());
+                SdkPreferences.setCurrentLocation(contextRef.get(), (float)locationResult.getLastLocation().getLatitude(), (float) locationResult.getLastLocation().getLongitude());
                 fetchPartnersAt(locationResult.getLastLocation());
             }
         }
@@ -96,7 +96,7 @@ class GeofenceLocationTracker {
 
     private void processPartners(BasePartner partners) {
         // Nothing is processed while animations are disabled, including geofence updates.
-        if (SdkPrefs.isAnimationDisabled(contextRef.get())) return;
+        if (SdkPreferences.isAnimationDisabled(contextRef.get())) return;
 
         if(campaignTrigger != null) {
            campaignTrigger.flushLogs();
@@ -180,7 +180,7 @@ class GeofenceLocationTracker {
 
     private void enterForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(! SdkPrefs.isForegroundServiceEnabled(contextRef.get())) {
+            if(! SdkPreferences.isForegroundServiceEnabled(contextRef.get())) {
                 Intent intent = new Intent(contextRef.get(), PelriviaBeaconService.class);
                 intent.putExtra("action", 20);
                 contextRef.get().startForegroundService(intent);
@@ -190,7 +190,7 @@ class GeofenceLocationTracker {
 
     private void exitForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(SdkPrefs.isForegroundServiceEnabled(contextRef.get())) {
+            if(SdkPreferences.isForegroundServiceEnabled(contextRef.get())) {
                 Intent intent = new Intent(contextRef.get(), PelriviaBeaconService.class);
                 intent.putExtra("action", 30);
                 contextRef.get().startForegroundService(intent);
@@ -286,7 +286,7 @@ class GeofenceLocationTracker {
         started = true;
         this.contextRef = context;
 
-        if (SdkPrefs.isSqliteEnabled(contextRef.get())) {
+        if (SdkPreferences.isSqliteEnabled(contextRef.get())) {
             campaignTrigger = CampaignLogger.getInstance();
         }
 
@@ -315,13 +315,12 @@ class GeofenceLocationTracker {
     void handleLocation(Location location) {
         // Geofence events are ignored while the app is in the foreground.
         if(SdkManager.getInstance().isInForeground()) return;
-        SdkPrefs.setCurrentLocation(contextRef.get(), (float) location.getLatitude(), (float) location.getLongitude());
+        SdkPreferences.setCurrentLocation(contextRef.get(), (float) location.getLatitude(), (float) location.getLongitude());
 
         if(! CampaignNotifier.getInstance().isInitialized()) {
             CampaignNotifier.getInstance().init(contextRef.get());
         }
-        List<Poi> geofences = ApiClient.getInstance().fetchPartnersInRangeSync(location.getLatitude(), location.getLongitude(), 30);
-        addGeofences(geofences);
+        processPartners(ApiClient.getInstance().fetchPartnersInRangeSync(location.getLatitude(), location.getLongitude(), 30));
     }
 
 

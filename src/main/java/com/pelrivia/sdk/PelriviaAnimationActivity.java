@@ -13,10 +13,11 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,36 +30,29 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pelrivia.sdk.activities.WebViewActivity;
 import com.pelrivia.sdk.bridge.OnAnimationListener;
-import com.pelrivia.sdk.bridge.ActivityCallback;
-import com.pelrivia.sdk.data.api.AnimationLogSender;
-import com.pelrivia.sdk.data.api.FavoritesManager;
-import com.pelrivia.sdk.data.api.NfcHandler;
-import com.pelrivia.sdk.fragment.AudioAnimationFragment;
+import com.pelrivia.sdk.bridge.UrlOpenListener;
+import com.pelrivia.sdk.fragment.template.AudioNotificationFragment;
+import com.pelrivia.sdk.fragment.template.DefaultNotificationFragment;
 import com.pelrivia.sdk.fragment.dialog.DeleteListDialog;
 import com.pelrivia.sdk.fragment.dialog.SimpleNotificationDialog;
 import com.pelrivia.sdk.fragment.VideoAnimationFragment;
-import com.pelrivia.sdk.json.model.animation.DeletedAnimation;
-import com.pelrivia.sdk.json.model.animation.SavedAnimation;
-import com.pelrivia.sdk.json.model.log.AnimationLog;
-import com.pelrivia.sdk.json.model.transmitter.BaseNfc;
-import com.pelrivia.sdk.json.model.transmitter.BaseTransmitter;
+import com.pelrivia.sdk.interfaces.StateListener;
+import com.pelrivia.sdk.interfaces.TransmitterDataListener;
+import com.pelrivia.sdk.json.model.transmitter.BaseTransmitterData;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.json.model.transmitter.Transmitter;
-import com.pelrivia.sdk.util.Logger;
+import com.pelrivia.sdk.util.LogUtils;
 import com.pelrivia.sdk.util.ColorUtils;
-import com.pelrivia.sdk.util.ServerConfig;
-import com.pelrivia.sdk.util.TimerUtils;
+import com.pelrivia.sdk.util.PelriviaPrefs;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 
-public class PelriviaAnimationActivity extends AppCompatActivity implements OnAnimationListener, ActivityCallback, DeleteListDialog.Listener {
+public class PelriviaAnimationActivity extends AppCompatActivity implements OnAnimationListener, UrlOpenListener, DeleteListDialog.Listener, StateListener, TransmitterDataListener {
 
     private Toolbar mToolbar;
     private Intent mIntent;
@@ -83,7 +77,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     private ProgressBar progressBar;
     private boolean mPendingNfc = false;
     private TextView emptyView;
-    private static final String logTag = Logger.makeTag(PelriviaAnimationActivity.class);
+    private static final String logTag = LogUtils.formatTag(PelriviaAnimationActivity.class);
     private RelativeLayout urlView;
     private WebView webView;
     private ProgressBar spinner;
@@ -91,6 +85,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     private Bundle mSavedState;
     private boolean mCampaignReceived = false;
     private Bundle outState;
+    private boolean mStarted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,7 +196,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         }
 
         // An NFC launch has no campaigns yet. The tag URI's "uuid", "maj" and "min" query
-        // parameters are sent to the server, and the reply arrives later as a BaseNfc event.
+        // parameters are sent to the server, and the reply arrives later in onTransmitterData.
         if (mIntent.getAction() != null && mIntent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
             NfcHandler nfcHandler = new NfcHandler();
             Uri uri = mIntent.getData();
@@ -217,10 +212,23 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     @Override
     public void onStart() {
         super.onStart();
-        // EventBus throws if an object is registered twice, hence the check. onStop unregisters,
-        // so events posted while the activity is stopped are not delivered here.
-        if (!EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this);
+        // onStop clears this, so a transmitter answer arriving while the activity is stopped is
+        // dropped (its fragment transactions could not be committed then).
+        mStarted = true;
+    }
+
+    /**
+     * Looks up an NFC tag's transmitter by uuid, major and minor; the answer arrives in
+     * onTransmitterData, or in onTransmitterInfo when the request fails.
+     */
+    private class NfcHandler {
+        void requestCampaigns(String uuid, String major, String minor) {
+            Transmitter transmitter = new Transmitter();
+            transmitter.setUuid(uuid);
+            transmitter.setMajor(major);
+            transmitter.setMinor(minor);
+            ApiClient.getInstance().fetchTransmitter(PelriviaAnimationActivity.this, transmitter, false);
+        }
     }
 
     @Override
@@ -329,12 +337,12 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         if (item.getItemId() == R.id.action_button) {
             // Built-in favorites are handled unless both menu listeners are registered.
             // mActionButtonValue 1 means the campaign is already a favorite, so the click removes
-            // it. The icon changes only when the SavedAnimation or DeletedAnimation event arrives.
+            // it. The icon changes only when the server confirms it, in onOpen or onClose.
             if ((PelriviaConfig.getOnManageMenuAnimationListener() == null || PelriviaConfig.getOnCustomMenuCampaignListener() == null) && !PelriviaConfig.getInstance().isFavDisable() && mCurrentCampaign.getTopbarButton().equals("favorites")) {
                 if (mActionButtonValue == 1)
-                    FavoritesManager.getInstance(getApplication()).removeFavorite(mCurrentCampaign.getId());
+                    ApiClient.getInstance().deleteCampaign(this, mCurrentCampaign.getId());
                 else
-                    FavoritesManager.getInstance(getApplication()).addFavorite(mCurrentCampaign.getId());
+                    ApiClient.getInstance().saveCampaign(this, mCurrentCampaign.getId());
 
             }
         }
@@ -345,7 +353,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         Drawable drawable = ContextCompat.getDrawable(this, PelriviaConfig.getInstance().getAddFavoritesResource());
         // Color.parseColor throws IllegalArgumentException if the campaign's font color is not a
         // valid color string.
-        if (PelriviaConfig.getInstance().isUsingColorFilter())
+        if (PelriviaConfig.getInstance().isUsingTint())
             drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(mCurrentCampaign.getTopbarFontColor()), PorterDuff.Mode.MULTIPLY));
 
         mFavoriteItem.setIcon(drawable);
@@ -356,7 +364,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
 
     private void setUnfavoriteIcon() {
         Drawable drawable = ContextCompat.getDrawable(this, PelriviaConfig.getInstance().getDelFavoritesResource());
-        if (PelriviaConfig.getInstance().isUsingColorFilter())
+        if (PelriviaConfig.getInstance().isUsingTint())
             drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(mCurrentCampaign.getTopbarFontColor()), PorterDuff.Mode.MULTIPLY));
 
         mFavoriteItem.setIcon(drawable);
@@ -462,13 +470,13 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
             Drawable drawable;
             if (mActionButtonValue == 1) {
                 drawable = ContextCompat.getDrawable(this, PelriviaConfig.getInstance().getAddFavoritesResource());
-                if (PelriviaConfig.getInstance().isUsingColorFilter())
+                if (PelriviaConfig.getInstance().isUsingTint())
                     drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(mCurrentCampaign.getTopbarFontColor()), PorterDuff.Mode.MULTIPLY));
 
                 mFavIcon = drawable;
             } else {
                 drawable = ContextCompat.getDrawable(this, PelriviaConfig.getInstance().getDelFavoritesResource());
-                if (PelriviaConfig.getInstance().isUsingColorFilter())
+                if (PelriviaConfig.getInstance().isUsingTint())
                     drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(mCurrentCampaign.getTopbarFontColor()), PorterDuff.Mode.MULTIPLY));
 
                 mFavIcon = drawable;
@@ -486,17 +494,17 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
 
     public void addAnimationFragment() {
         if (mCampaignReceived && PelriviaConfig.getOnOpenCampaignListener() !=null)
-            PelriviaConfig.getOnOpenCampaignListener().onOpenCampaign(this, mCurrentCampaign);
+            PelriviaConfig.getOnOpenCampaignListener().onOpenCampaign(this, mCurrentCampaign, mCampaignReceived);
         // Every content fragment is added to the back stack. onBackPressed treats a count of 1 as
         // the last screen.
         if (mCurrentCampaign.getTemplateType().equals("audio-notification")) {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_content, AudioAnimationFragment.newInstance(this)).addToBackStack("audio_anim").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, withCampaign(new AudioNotificationFragment())).addToBackStack("audio_anim").commit();
         } else if (mCurrentCampaign.getTemplateType().equals("video-notification")){
             // On a fresh start the saved playback time is reset to 0 and the video fragment is
             // added. After recreation the fragment manager restores the fragment itself, so only
             // the window is adjusted to the current orientation.
             if (mSavedState == null) {
-            TimerUtils.saveTime(this, 0L);
+            PelriviaPrefs.setVideoTime(this, 0L);
                 getSupportFragmentManager().beginTransaction().add(R.id.main_content, VideoAnimationFragment.newInstance(this)).addToBackStack("video_anim").commit();
             } else {
                 if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -513,8 +521,18 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
             }
 
         }else {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_content, com.pelrivia.sdk.fragment.GenericAnimationFragment.newInstance(this)).addToBackStack("anim_fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, withCampaign(new DefaultNotificationFragment())).addToBackStack("anim_fragment").commit();
         }
+    }
+
+    /**
+     * The template fragments read the campaign they show from the "campaign" argument.
+     */
+    private Fragment withCampaign(Fragment fragment) {
+        Bundle args = new Bundle();
+        args.putParcelable("campaign", mCurrentCampaign);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void showMultiAnimations() {
@@ -529,15 +547,10 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     private void logAnimationAction(Campaign campaign, String action) {
         // Nothing is logged unless the intent carried campaign_received_extra = true.
         if (mCampaignReceived) {
-            AnimationLog animationLog = new AnimationLog();
-            animationLog.setUserAction(action);
-            Calendar calendar = Calendar.getInstance();
+            List<Campaign> logged = new ArrayList<>(1);
+            logged.add(campaign);
             // The timestamp uses local time in the default locale and time zone, in 24-hour form.
-            animationLog.setCreated(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime()));
-            List<Integer> ids = new ArrayList<>(1);
-            ids.add(campaign.getId());
-            animationLog.setAnimationsIds(ids);
-            AnimationLogSender.getInstance(getApplication()).send(animationLog);
+            CampaignLogger.getInstance().logCampaigns(logged, action);
         }
     }
 
@@ -550,21 +563,16 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
      */
     public void logAnimations(List<Campaign> campaigns, String action) {
         if (mCampaignReceived) {
-            AnimationLog animationLog = new AnimationLog();
-            animationLog.setUserAction(action);
-            Calendar calendar = Calendar.getInstance();
-            animationLog.setCreated(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime()));
-            List<Integer> ids = new ArrayList<>();
+            List<Campaign> logged = new ArrayList<>();
             for (Campaign campaign : campaigns) {
                 // Simple notifications are excluded only from "dismiss" logs. For every other
                 // action all ids are sent, for example three campaigns give one log with three
                 // ids.
                 if (!campaign.getTemplateType().equals("simple-notification") || (!action.equals("dismiss") && campaign.getTemplateType().equals("simple-notification"))) {
-                    ids.add(campaign.getId());
-                    animationLog.setAnimationsIds(ids);
+                    logged.add(campaign);
                 }
             }
-            AnimationLogSender.getInstance(getApplication()).send(animationLog);
+            CampaignLogger.getInstance().logCampaigns(logged, action);
         }
     }
 
@@ -573,30 +581,29 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         emptyView.setVisibility(View.VISIBLE);
     }
 
-    @Subscribe
-    public void onEventMainThread(final BaseTransmitter baseTransmitter) {
+    @Override
+    public void onTransmitterData(final BaseTransmitterData baseTransmitter) {
+        if (!mStarted)
+            return;
         // Only the first transmitter's campaigns are used. The first result also switches the
-        // global server URL; later results only go through the loyalty refresh.
-        if (!baseTransmitter.getData().getTransmitters().isEmpty()) {
+        // screen to them; later results only go through the loyalty refresh.
+        if (baseTransmitter == null || baseTransmitter.getTransmitters() == null || baseTransmitter.getTransmitters().isEmpty()) {
+            onTransmitterInfo(null);
+        } else {
             if (!mDataLoaded) {
-                ServerConfig.serverUrl = baseTransmitter.getServerUrl();
-                mCampaigns = ((Transmitter) baseTransmitter.getData().getTransmitters().get(0)).getCampaigns();
+                mCampaigns = baseTransmitter.getTransmitters().get(0).getCampaigns();
                 showCampaigns();
             } else
-                showLoyaltyAnimation(((Transmitter) baseTransmitter.getData().getTransmitters().get(0)).getCampaigns());
+                showLoyaltyAnimation(baseTransmitter.getTransmitters().get(0).getCampaigns());
         }
     }
 
-    @Subscribe
-    public void onEventMainThread(final BaseNfc baseNfc) {
-        if (!baseNfc.getData().getTransmitters().isEmpty()) {
-            if (!mDataLoaded) {
-                ServerConfig.serverUrl = baseNfc.getServerUrl();
-                mCampaigns = ((Transmitter) baseNfc.getData().getTransmitters().get(0)).getCampaigns();
-                showCampaigns();
-            } else
-                showLoyaltyAnimation(((Transmitter) baseNfc.getData().getTransmitters().get(0)).getCampaigns());
-        } else {
+    /**
+     * The lookup failed (an error answer or no connection), or its answer held no transmitter.
+     */
+    @Override
+    public void onTransmitterInfo(Transmitter transmitter) {
+        if (mStarted) {
             // An empty NFC reply before anything is shown leaves an empty screen with the default
             // theme. Once content is shown, only a snackbar reports it and the current screen
             // stays.
@@ -609,21 +616,35 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         }
     }
 
-    @Subscribe
-    public void onEventMainThread(final SavedAnimation savedAnimation) {
+    /** The campaign was saved to the favorites. */
+    @Override
+    public void onOpen() {
         setFavoriteIcon();
         Snackbar.make(mainLayout, R.string.anim_add_to_fav, Snackbar.LENGTH_SHORT).show();
     }
 
-    @Subscribe
-    public void onEventMainThread(final DeletedAnimation deletedAnimation) {
+    /** The campaign was removed from the favorites. */
+    @Override
+    public void onClose() {
         setUnfavoriteIcon();
         Snackbar.make(mainLayout, R.string.anim_del_of_fav, Snackbar.LENGTH_SHORT).show();
     }
 
+    /** Saving failed; the icon keeps its state. */
+    @Override
+    public void onRefresh() {
+        LogUtils.logError(logTag, "The campaign could not be saved to the favorites");
+    }
+
+    /** Removing failed; the icon keeps its state. */
+    @Override
+    public void onFail() {
+        LogUtils.logError(logTag, "The campaign could not be removed from the favorites");
+    }
+
     @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
+        mStarted = false;
         super.onStop();
     }
 
@@ -757,7 +778,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
 
     @Override
     public void onBackPressed() {
-        Logger.debug(logTag, "onBackPressed");
+        LogUtils.logDebug(logTag, "onBackPressed");
         // In fullscreen video, back only rotates to portrait. The next back press is handled
         // normally.
         if (mIsFullscreen)
@@ -771,7 +792,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
                 try {
                     finishToMain();
                 } catch (ActivityNotFoundException e) {
-                    Logger.error(logTag, "No intent filter declared to match to com.pelrivia.sdk.RUN");
+                    LogUtils.logError(logTag, "No intent filter declared to match to com.pelrivia.sdk.RUN");
                 }
             }
         } else {
@@ -788,7 +809,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         try {
             finishToMain();
         } catch (ActivityNotFoundException e) {
-            Logger.error(logTag, "No intent filter declared to match to com.pelrivia.sdk.RUN");
+            LogUtils.logError(logTag, "No intent filter declared to match to com.pelrivia.sdk.RUN");
         }
     }
 }

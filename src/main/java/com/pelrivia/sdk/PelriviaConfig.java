@@ -17,6 +17,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pelrivia.sdk.activities.PermissionDialogActivity;
 import com.pelrivia.sdk.bridge.OnAccessLocationListener;
 import com.pelrivia.sdk.bridge.OnCampaignURLClickListener;
+import com.pelrivia.sdk.bridge.OnCloseReceivedCampaignListener;
+import com.pelrivia.sdk.bridge.OnHandleSimpleAnimationListener;
+import com.pelrivia.sdk.bridge.OnManageMenuAnimationListener;
 import com.pelrivia.sdk.bridge.OnCatchDestinationListener;
 import com.pelrivia.sdk.bridge.OnCatchIdentifierListener;
 import com.pelrivia.sdk.bridge.OnCloseCampaignListener;
@@ -33,7 +36,7 @@ import com.pelrivia.sdk.interfaces.ActionListener;
 import com.pelrivia.sdk.interfaces.OnGetCampaignsByUserActionListener;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.util.SCSdkNotInitializeException;
-import com.pelrivia.sdk.util.SweepinPrefs;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +95,11 @@ public class PelriviaConfig {
     private boolean isUsingCurrentActivity = false;
     private boolean isDialogBeforeDeepLinkEnabled = true;
     private boolean isUsingTint = true;
+    private int colorTitleCampaigns = R.color.white;
+    private int colorToolbarCampaigns = R.color.design_default_color_primary;
+    private int titleCampaigns = R.string.multiple_anim_title;
+    private int addFavoritesResource = R.drawable.prxsc_ic_favorite_added;
+    private int delFavoritesResource = R.drawable.prxsc_ic_favorite_removed;
 
     private static OnSweepinConnectServiceReady onSweepinConnectServiceReady;
     private static OnLocationChangeListener onLocationChangeListener;
@@ -105,6 +113,9 @@ public class PelriviaConfig {
     private static OnDetectMockLocationsListener onDetectMockLocationsListener;
     private static OnCloseCampaignListener onCloseCampaignListener;
     private static OnCatchDestinationListener onCatchDestinationListener;
+    private static OnHandleSimpleAnimationListener onHandleSimpleAnimationListener;
+    private static OnManageMenuAnimationListener onManageMenuAnimationListener;
+    private static OnCloseReceivedCampaignListener onCloseReceivedCampaignListener;
 
     /**
      * This is set only by initSweepinConnectSdk, so instance methods that read it expect that call
@@ -128,7 +139,7 @@ public class PelriviaConfig {
     }
 
     public static String getMainActivity(Context context) {
-        return SweepinPrefs.getMainActivity(context);
+        return SdkPreferences.getMainActivity(context);
     }
 
     static boolean isEntryExitLogEnabled() {
@@ -136,18 +147,18 @@ public class PelriviaConfig {
     }
 
     /**
-     * This runs on every init and overwrites values kept in SweepinPrefs, so call setters such as
+     * This runs on every init and overwrites values kept in SdkPreferences, so call setters such as
      * setForegroundScanPeriod or enableClosestBeaconMode after initSweepinConnectSdk, or their
      * values are reset.
      */
     private void initFeatures() {
-        SweepinPrefs.setDetectOnlyClosestBeacon(context, false);
-        SweepinPrefs.setShareFragment(context, "");
+        SdkPreferences.setDetectOnlyClosestBeacon(context, false);
+        SdkPreferences.setShareFragment(context, "");
         // Arguments are ordered beacon period first, then GPS period, for both foreground and
         // background.
-        SweepinPrefs.setForegroundScanPeriods(context, 1100, 0);
-        SweepinPrefs.setBackgroundScanPeriods(context, 5000, 25000);
-        SweepinPrefs.setSqliteEnabled(context, false);
+        SdkPreferences.setForegroundScanPeriods(context, 1100, 0);
+        SdkPreferences.setBackgroundScanPeriods(context, 5000, 25000);
+        SdkPreferences.setSqliteEnabled(context, false);
         createChannel();
     }
 
@@ -180,7 +191,7 @@ public class PelriviaConfig {
     }
 
     public static String getAnonymousId(Context context) {
-        return SweepinPrefs.getAnonymousId(context);
+        return SdkPreferences.getAnonymousId(context);
     }
 
     public static OnAccessLocationListener getOnAccessLocationListener() {
@@ -231,6 +242,21 @@ public class PelriviaConfig {
         return onCatchDestinationListener;
     }
 
+    @Deprecated
+    static OnHandleSimpleAnimationListener getOnHandleSimpleAnimationListener() {
+        return onHandleSimpleAnimationListener;
+    }
+
+    @Deprecated
+    static OnManageMenuAnimationListener getOnManageMenuAnimationListener() {
+        return onManageMenuAnimationListener;
+    }
+
+    @Deprecated
+    static OnCloseReceivedCampaignListener getOnCloseReceivedCampaignListener() {
+        return onCloseReceivedCampaignListener;
+    }
+
     public static void setOnLocationChangeListener(OnLocationChangeListener onLocationChangeListener) {
         PelriviaConfig.onLocationChangeListener = onLocationChangeListener;
     }
@@ -271,6 +297,21 @@ public class PelriviaConfig {
         PelriviaConfig.onCatchDestinationListener = onCatchDestinationListener;
     }
 
+    @Deprecated
+    public static void setOnHandleSimpleAnimationListener(OnHandleSimpleAnimationListener onHandleSimpleAnimationListener) {
+        PelriviaConfig.onHandleSimpleAnimationListener = onHandleSimpleAnimationListener;
+    }
+
+    @Deprecated
+    public static void setOnManageMenuAnimationListener(OnManageMenuAnimationListener onManageMenuAnimationListener) {
+        PelriviaConfig.onManageMenuAnimationListener = onManageMenuAnimationListener;
+    }
+
+    @Deprecated
+    public static void setOnCloseReceivedCampaignListener(OnCloseReceivedCampaignListener onCloseReceivedCampaignListener) {
+        PelriviaConfig.onCloseReceivedCampaignListener = onCloseReceivedCampaignListener;
+    }
+
     public boolean isFavDisable() {
         return isFavDisable;
     }
@@ -292,6 +333,51 @@ public class PelriviaConfig {
     }
 
     /**
+     * Resource ids, not values: a colour resource for the title text and the toolbar, a string
+     * resource for the list title, and drawable resources for the favorites icon (the "add"
+     * resource is shown while the campaign is a favorite).
+     */
+    public int getColorTitleCampaigns() {
+        return colorTitleCampaigns;
+    }
+
+    public void setColorTitleCampaigns(int colorRes) {
+        colorTitleCampaigns = colorRes;
+    }
+
+    public int getColorToolbarCampaigns() {
+        return colorToolbarCampaigns;
+    }
+
+    public void setColorToolbarCampaigns(int colorRes) {
+        colorToolbarCampaigns = colorRes;
+    }
+
+    public int getTitleCampaigns() {
+        return titleCampaigns;
+    }
+
+    public void setTitleCampaigns(int stringRes) {
+        titleCampaigns = stringRes;
+    }
+
+    public int getAddFavoritesResource() {
+        return addFavoritesResource;
+    }
+
+    public void setAddFavoritesResource(int drawableRes) {
+        addFavoritesResource = drawableRes;
+    }
+
+    public int getDelFavoritesResource() {
+        return delFavoritesResource;
+    }
+
+    public void setDelFavoritesResource(int drawableRes) {
+        delFavoritesResource = drawableRes;
+    }
+
+    /**
      * The context must be assigned before initFeatures, because that call and createChannel read
      * it.
      */
@@ -300,8 +386,8 @@ public class PelriviaConfig {
         initFeatures();
         // A random anonymous ID is generated only when none is stored, so it stays the same across
         // launches.
-        if (SweepinPrefs.getAnonymousId(myApplication.getApplicationContext()).isEmpty()) {
-            SweepinPrefs.setAnonymousId(myApplication.getApplicationContext(), UUID.randomUUID().toString());
+        if (SdkPreferences.getAnonymousId(myApplication.getApplicationContext()).isEmpty()) {
+            SdkPreferences.setAnonymousId(myApplication.getApplicationContext(), UUID.randomUUID().toString());
         }
         SdkManager.getInstance().init(myApplication);
     }
@@ -344,7 +430,7 @@ public class PelriviaConfig {
         try {
             if (mEnableManagersCallback != null) {
                 if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    SweepinPrefs.setStartLocationManager(context, true);
+                    SdkPreferences.setStartLocationManager(context, true);
                     mEnableManagersCallback.onStart();
                 }
             } else {
@@ -362,7 +448,7 @@ public class PelriviaConfig {
                 // this silently.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        SweepinPrefs.setStartBeaconManager(context, true);
+                        SdkPreferences.setStartBeaconManager(context, true);
                         mEnableManagersCallback.onStop();
                     }
                 }
@@ -378,7 +464,7 @@ public class PelriviaConfig {
      * Stored by canonical name, which is null for anonymous and local classes.
      */
     public void setMainActivity(Class activity) {
-        SweepinPrefs.setMainActivity(this.context, activity.getCanonicalName());
+        SdkPreferences.setMainActivity(this.context, activity.getCanonicalName());
     }
 
     /**
@@ -390,7 +476,7 @@ public class PelriviaConfig {
     }
 
     public LatLng getLastKnownLocation() {
-        return new LatLng(SweepinPrefs.getCurrentLatitude(context), SweepinPrefs.getCurrentLongitude(context));
+        return new LatLng(SdkPreferences.getCurrentLatitude(context), SdkPreferences.getCurrentLongitude(context));
     }
 
     public void startQrCodeReader() {
@@ -417,7 +503,7 @@ public class PelriviaConfig {
     }
 
     public void disableAllCampaigns(boolean disable) {
-        SweepinPrefs.setAnimationDisabled(this.context, disable);
+        SdkPreferences.setAnimationDisabled(this.context, disable);
     }
 
     public void enableDialogOnSimpleNotification(boolean enable) {
@@ -432,7 +518,7 @@ public class PelriviaConfig {
             paramsList.put("parameters", dynamicFields);
             // The identifier is stored locally before the request is sent, so it stays even if
             // registration does not succeed.
-            SweepinPrefs.setUserEmail(context, identifier);
+            SdkPreferences.setUserEmail(context, identifier);
             ApiClient.getInstance().registerUser(onRegisterIdentifierListener, paramsList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,11 +527,11 @@ public class PelriviaConfig {
 
     public void removeIdentifier() {
         // This clears only the locally stored value and makes no server call.
-        SweepinPrefs.setUserEmail(context, "");
+        SdkPreferences.setUserEmail(context, "");
     }
 
     public void setShareFragment(Class classTobeIntipated) {
-        SweepinPrefs.setShareFragment(context, classTobeIntipated.getCanonicalName());
+        SdkPreferences.setShareFragment(context, classTobeIntipated.getCanonicalName());
     }
 
     public void disableFavorites(boolean isDisabled) {
@@ -453,11 +539,11 @@ public class PelriviaConfig {
     }
 
     public void setUserEmail(Context context, String email) {
-        SweepinPrefs.setUserEmail(context, email);
+        SdkPreferences.setUserEmail(context, email);
     }
 
     public void requestLocationUpdate() {
-        if (SweepinPrefs.isStartLocationManager(context)) {
+        if (SdkPreferences.isStartLocationManager(context)) {
             SdkManager.getInstance().stopBeaconScanning();
         }
     }
@@ -468,7 +554,7 @@ public class PelriviaConfig {
 
     public void setLocationPriority(int interval) {
         // This has no effect unless startLocationManager has previously recorded its start flag.
-        if (SweepinPrefs.isStartLocationManager(context)) {
+        if (SdkPreferences.isStartLocationManager(context)) {
             SdkManager.getInstance().setScanInterval(interval);
         }
     }
@@ -488,7 +574,7 @@ public class PelriviaConfig {
         // The type key is always sent, even when it is null.
         params.put("type", type);
         ApiClient.getInstance().fetchFeedPartners(onRetrievePartnersListener,
-                SweepinPrefs.getCurrentLatitude(context), SweepinPrefs.getCurrentLongitude(context),
+                SdkPreferences.getCurrentLatitude(context), SdkPreferences.getCurrentLongitude(context),
                 params);
     }
 
@@ -502,16 +588,16 @@ public class PelriviaConfig {
     }
 
     public void enableClosestBeaconMode(boolean enable) {
-        SweepinPrefs.setDetectOnlyClosestBeacon(this.context, enable);
+        SdkPreferences.setDetectOnlyClosestBeacon(this.context, enable);
     }
 
     public void setForegroundScanPeriod(int beaconForegroundScanPeriod, int gpsForegroundScanPeriod) {
-        SweepinPrefs.setForegroundScanPeriods(this.context,
+        SdkPreferences.setForegroundScanPeriods(this.context,
                 beaconForegroundScanPeriod, gpsForegroundScanPeriod);
     }
 
     public void setBackgroundScanPeriod(int beaconBackgroundScanPeriod, int gpsBackgroundScanPeriod) {
-        SweepinPrefs.setBackgroundScanPeriods(this.context,
+        SdkPreferences.setBackgroundScanPeriods(this.context,
                 beaconBackgroundScanPeriod, gpsBackgroundScanPeriod);
     }
 
@@ -522,11 +608,11 @@ public class PelriviaConfig {
      */
     public void addUuidsToBeaconScanner(List<String> uuidNames) {
         if (uuidNames != null && !uuidNames.isEmpty()) {
-            SweepinPrefs.setListUuids(context, uuidNames);
+            SdkPreferences.setListUuids(context, uuidNames);
         }
     }
 
     public void enableSQLiteDatabase(boolean enable) {
-        SweepinPrefs.setSqliteEnabled(context, enable);
+        SdkPreferences.setSqliteEnabled(context, enable);
     }
 }

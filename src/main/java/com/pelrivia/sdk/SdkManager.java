@@ -13,7 +13,7 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 
 import com.pelrivia.sdk.interfaces.ActionListener;
-import com.pelrivia.sdk.util.SweepinPrefs;
+import com.pelrivia.sdk.util.SdkPreferences;
 
 import java.lang.ref.WeakReference;
 
@@ -74,7 +74,7 @@ class SdkManager implements ActionListener {
      * Starts the location tracker once, if it is enabled in the preferences
      */
     private void startBeaconScanningIfPermitted() {
-        if (SweepinPrefs.isStartLocationManager(getContext())) {
+        if (SdkPreferences.isStartLocationManager(getContext())) {
             // beaconScanner is assigned only once. Later calls, such as from onStart, skip both
             // start and configureLocationRequest. isStarted avoids starting a tracker that is
             // already running.
@@ -92,7 +92,7 @@ class SdkManager implements ActionListener {
     }
 
     private void startBeaconService() {
-        if (SweepinPrefs.isStartBeaconManager(getContext())) {
+        if (SdkPreferences.isStartBeaconManager(getContext())) {
             Intent intent = new Intent(getContext(), PelriviaBeaconService.class);
             getContext().startService(intent);
         }

@@ -10,17 +10,18 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelrivia.sdk.activities.PermissionDialogActivity;
 import com.pelrivia.sdk.util.ColorUtils;
-import com.pelrivia.sdk.util.TimerUtils;
+import com.pelrivia.sdk.util.PelriviaPrefs;
 
 /**
  * Asks the user to turn on Wi-Fi, Bluetooth and location. Back is disabled, so the screen closes
@@ -49,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Campaigns stay disabled while this screen is open; the confirm handler turns them back
         // on after finish().
-        PelriviaConfig.disableAllCampaigns(this, true);
+        PelriviaConfig.getInstance().disableAllCampaigns(true);
 
         super.onCreate(savedInstanceState);
 
@@ -105,12 +106,12 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // With the permission held, the service starts only when the network location
                     // provider is on; otherwise the screen closes without starting it.
-                    Intent pelriviaIntent = new Intent(SettingsActivity.this, PelriviaService.class);
+                    Intent pelriviaIntent = new Intent(SettingsActivity.this, PelriviaBeaconService.class);
                     startService(pelriviaIntent);
                 }
 
                 finish();
-                PelriviaConfig.disableAllCampaigns(SettingsActivity.this, false);
+                PelriviaConfig.getInstance().disableAllCampaigns(false);
             }
         });
     }
@@ -203,10 +204,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (doNotAskAgainCheckBox.isChecked()) {
 
-            TimerUtils.setDoNotAskAgain(this, false);
+            PelriviaPrefs.setAskBle(this, false);
         } else {
 
-            TimerUtils.setDoNotAskAgain(this, true);
+            PelriviaPrefs.setAskBle(this, true);
         }
     }
 

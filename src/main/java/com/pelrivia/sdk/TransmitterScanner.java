@@ -13,7 +13,7 @@ import com.pelrivia.sdk.json.model.transmitter.Transmitter;
 import com.pelrivia.sdk.json.model.transmitter_logs.TransmitterLog;
 import com.pelrivia.sdk.json.model.transmitter_logs.TransmittersLogs;
 import com.pelrivia.sdk.util.LogUtils;
-import com.pelrivia.sdk.util.SdkPrefs;
+import com.pelrivia.sdk.util.SdkPreferences;
 import com.pelrivia.sdk.util.TransmitterTimer;
 
 import java.lang.ref.WeakReference;
@@ -42,11 +42,11 @@ class TransmitterScanner implements TransmitterDataListener {
     TransmitterScanner(Context context) {
         this.contextRef = new WeakReference<Context>(context);
         this.nearestBeacon = null;
-        this.closestOnly = SdkPrefs.isDetectOnlyClosestBeacon(contextRef.get());
+        this.closestOnly = SdkPreferences.isDetectOnlyClosestBeacon(contextRef.get());
         entries = new ArrayList<>();
         manager = ApiClient.getInstance();
 
-        if (SdkPrefs.isSqliteEnabled(contextRef.get())) {
+        if (SdkPreferences.isSqliteEnabled(contextRef.get())) {
             CampaignStore.getInstance();
         }
 
@@ -107,15 +107,15 @@ class TransmitterScanner implements TransmitterDataListener {
         // Entry and exit are only logged when exactly one beacon was ranged in this scan. The last
         // transmitter is kept in prefs, so a visit survives process restarts.
         if(PelriviaConfig.isEntryExitLogEnabled() && rangedBeaconsCount == 1) {
-            if(SdkPrefs.getLastTransmitterDetected(contextRef.get()) == null ||
-                    !isSameTransmitter(t, SdkPrefs.getLastTransmitterDetected(contextRef.get()))) {
+            if(SdkPreferences.getLastTransmitterDetected(contextRef.get()) == null ||
+                    !isSameTransmitter(t, SdkPreferences.getLastTransmitterDetected(contextRef.get()))) {
                 // The exit for the previous transmitter must be sent before the prefs are
                 // overwritten with the new one.
-                if(SdkPrefs.getLastTransmitterDetected(contextRef.get()) != null) {
+                if(SdkPreferences.getLastTransmitterDetected(contextRef.get()) != null) {
                     // if a different transmitter was seen previously, finish that visit.
-                    logEvent(SdkPrefs.getLastTransmitterDetected(contextRef.get()), "exit");
+                    logEvent(SdkPreferences.getLastTransmitterDetected(contextRef.get()), "exit");
                 }
-                SdkPrefs.setLastTransmitterDetected(contextRef.get(), t);
+                SdkPreferences.setLastTransmitterDetected(contextRef.get(), t);
                 logEvent(t, "entry");
             }
         }
@@ -202,18 +202,18 @@ class TransmitterScanner implements TransmitterDataListener {
 
     private void endCurrentVisit() {
         if (PelriviaConfig.isEntryExitLogEnabled() &&
-                SdkPrefs.getLastTransmitterDetected(contextRef.get()) != null) {
-            logEvent(SdkPrefs.getLastTransmitterDetected(contextRef.get()), "exit");
-            SdkPrefs.setLastTransmitterDetected(contextRef.get(), null);
+                SdkPreferences.getLastTransmitterDetected(contextRef.get()) != null) {
+            logEvent(SdkPreferences.getLastTransmitterDetected(contextRef.get()), "exit");
+            SdkPreferences.setLastTransmitterDetected(contextRef.get(), null);
         }
     }
 
 
     void onRegionExit() {
         if (PelriviaConfig.isEntryExitLogEnabled() &&
-                SdkPrefs.getLastTransmitterDetected(contextRef.get()) != null) {
-            logEvent(SdkPrefs.getLastTransmitterDetected(contextRef.get()), "exit");
-            SdkPrefs.setLastTransmitterDetected(contextRef.get(), null);
+                SdkPreferences.getLastTransmitterDetected(contextRef.get()) != null) {
+            logEvent(SdkPreferences.getLastTransmitterDetected(contextRef.get()), "exit");
+            SdkPreferences.setLastTransmitterDetected(contextRef.get(), null);
         }
     }
 
@@ -221,7 +221,7 @@ class TransmitterScanner implements TransmitterDataListener {
     public void onTransmitterData(BaseTransmitterData response) {
         // While animations are disabled, server responses are ignored entirely and entry timers
         // are not adjusted.
-        if (SdkPrefs.isAnimationDisabled(contextRef.get())) return;
+        if (SdkPreferences.isAnimationDisabled(contextRef.get())) return;
 
         if (response != null) {
             if (response.getTransmitters() != null && response.getTransmitters().size() > 0) {

@@ -22,6 +22,7 @@ import com.pelrivia.sdk.R;
 import com.pelrivia.sdk.bridge.ItemClickListener;
 import com.pelrivia.sdk.bridge.OnAnimationListener;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
+import com.pelrivia.sdk.util.ApiConfig;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
     @Override
     public void onBindViewHolder(@NonNull final CampaignViewHolder holder, int position) {
         Campaign campaign = campaigns.get(position);
-        String image = "http://api.campaign-service.example" + campaign.getImage();
+        String image = ApiConfig.BASE_URL + campaign.getImage();
         // getTemplateType must not be null. Audio and webview rows always request the URL, even
         // with no image, and fall back to their default drawable.
         if (campaign.getTemplateType().equals("audio-notification")) {

@@ -60,7 +60,7 @@ public class DefaultNotificationFragment extends Fragment {
     private void loadImages() {
         if (campaign.getBanner() != null && !campaign.getBanner().isEmpty()) {
             bannerView.setVisibility(View.VISIBLE);
-            String imagePath = "http://api.campaigns.example" + campaign.getBanner();
+            String imagePath = ApiConfig.BASE_URL + campaign.getBanner();
             Glide.with(getActivity())
                     .load(imagePath)
                     .asBitmap()
@@ -94,7 +94,7 @@ public class DefaultNotificationFragment extends Fragment {
 
         if (campaign.getImage() != null && !campaign.getImage().isEmpty()) {
             imageView.setVisibility(View.VISIBLE);
-            String imagePath = "http://api.campaigns.example" + campaign.getImage();
+            String imagePath = ApiConfig.BASE_URL + campaign.getImage();
             Glide.with(getActivity())
                     .load(imagePath)
                     .asBitmap()
@@ -197,7 +197,7 @@ public class DefaultNotificationFragment extends Fragment {
                     ShareFragment fragment = (ShareFragment) Class.forName(SdkPreferences.getShareFragment(getActivity())).newInstance();
                     fragment.setSharedCampaign(new SharedCampaign(campaign.getType(), campaign.getTitle(), ApiConfig.BASE_URL + campaign.getImage(), campaign.getContentBackgroundColor(), campaign.getContentFontColor()));
                     getFragmentManager().beginTransaction().replace(R.id.share_bar, fragment, "share").commit();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

@@ -35,6 +35,7 @@ import com.pelrivia.sdk.R;
 import com.pelrivia.sdk.bridge.UrlOpenListener;
 import com.pelrivia.sdk.interfaces.CampaignListener;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
+import com.pelrivia.sdk.util.ApiConfig;
 
 public class LoyaltyNotificationFragment extends Fragment implements CampaignListener {
 
@@ -60,7 +61,7 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
     private void loadImages() {
         if (campaign.getBanner() != null && !campaign.getBanner().isEmpty()) {
             bannerView.setVisibility(View.VISIBLE);
-            String imagePath = "http://api.campaigns.example" + campaign.getBanner();
+            String imagePath = ApiConfig.BASE_URL + campaign.getBanner();
             Glide.with(getActivity())
                     .load(imagePath)
                     .asBitmap()
@@ -95,7 +96,7 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
 
         if (campaign.getImage() != null && !campaign.getImage().isEmpty()) {
             imageView.setVisibility(View.VISIBLE);
-            String imagePath = "http://api.campaigns.example" + campaign.getImage();
+            String imagePath = ApiConfig.BASE_URL + campaign.getImage();
             Glide.with(getActivity())
                     .load(imagePath)
                     .asBitmap()

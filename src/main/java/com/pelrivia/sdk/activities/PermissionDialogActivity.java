@@ -1,12 +1,16 @@
-package com.pelrivia.sdk;
+package com.pelrivia.sdk.activities;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelrivia.sdk.PelriviaBeaconService;
+import com.pelrivia.sdk.PelriviaConfig;
+import com.pelrivia.sdk.R;
 
 public class PermissionDialogActivity extends AppCompatActivity {
 
@@ -38,7 +42,7 @@ public class PermissionDialogActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // The service is started only once location access is granted.
-                    startService(new Intent(this, PelriviaService.class));
+                    startService(new Intent(this, PelriviaBeaconService.class));
 
                     finish();
 

@@ -1,20 +1,22 @@
-package com.pelrivia.sdk;
+package com.pelrivia.sdk.activities;
 
+import com.pelrivia.sdk.R;
 import android.annotation.SuppressLint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.pelrivia.sdk.PelriviaConfig;
 import com.pelrivia.sdk.util.ColorUtils;
 
 /**
@@ -49,7 +51,7 @@ public class WebViewActivity extends AppCompatActivity {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_clear);
             //noinspection deprecation
             drawable.setColorFilter(new
-                    PorterDuffColorFilter(ContextCompat.getColor(this, ColorUtils.isDarkColor(color) ? android.R.color.white : android.R.color.black), PorterDuff.Mode.MULTIPLY));
+                    PorterDuffColorFilter(ContextCompat.getColor(this, ColorUtils.isDark(color) ? android.R.color.white : android.R.color.black), PorterDuff.Mode.MULTIPLY));
             toolbar.setNavigationIcon(drawable);
             toolbar.setBackgroundColor(ContextCompat.getColor(this, PelriviaConfig.getInstance().getColorToolbarCampaigns()));
         }

@@ -1,0 +1,6 @@
+package com.pelrivia.sdk.bridge;
+
+public interface OnAccessLocationListener {
+    void onAccessLocationGranted();
+    void onAccessLocationDenied();
+}

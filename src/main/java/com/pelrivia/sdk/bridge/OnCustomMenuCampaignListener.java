@@ -1,0 +1,7 @@
+package com.pelrivia.sdk.bridge;
+
+import android.view.Menu;
+
+public interface OnCustomMenuCampaignListener {
+    void customizeMenu(Menu menu);
+}

@@ -1,0 +1,4 @@
+package com.pelrivia.sdk.bridge;
+
+public interface OnDetectMockLocationsListener {
+}

@@ -1,0 +1,5 @@
+package com.pelrivia.sdk.bridge;
+
+public interface UrlOpenListener {
+    void openUrl(String url);
+}
