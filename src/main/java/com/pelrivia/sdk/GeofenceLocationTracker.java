@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
@@ -320,7 +321,9 @@ class GeofenceLocationTracker {
         if(! CampaignNotifier.getInstance().isInitialized()) {
             CampaignNotifier.getInstance().init(contextRef.get());
         }
-        processPartners(ApiClient.getInstance().fetchPartnersInRangeSync(location.getLatitude(), location.getLongitude(), 30));
+        final BasePartner partners = ApiClient.getInstance().fetchPartnersInRangeSync(location.getLatitude(), location.getLongitude(), 30);
+        // Shown on the main thread: Glide loads campaign images only from there.
+        new Handler(Looper.getMainLooper()).post(() -> processPartners(partners));
     }
 
 

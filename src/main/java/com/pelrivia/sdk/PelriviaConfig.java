@@ -571,8 +571,9 @@ public class PelriviaConfig {
             params.put("page", 1);
             params.put("size", numOfResults);
         }
-        // The type key is always sent, even when it is null.
-        params.put("type", type);
+        // The type key is always sent; null goes as "" (any type), since Retrofit refuses a null
+        // value in a query map and the call would fail before it is sent.
+        params.put("type", type != null ? type : "");
         ApiClient.getInstance().fetchFeedPartners(onRetrievePartnersListener,
                 SdkPreferences.getCurrentLatitude(context), SdkPreferences.getCurrentLongitude(context),
                 params);
@@ -614,5 +615,8 @@ public class PelriviaConfig {
 
     public void enableSQLiteDatabase(boolean enable) {
         SdkPreferences.setSqliteEnabled(context, enable);
+        // The logger and the store read the setting at init, which initFeatures set to false.
+        CampaignStore.getInstance().setContext(context);
+        CampaignLogger.getInstance().init(context);
     }
 }

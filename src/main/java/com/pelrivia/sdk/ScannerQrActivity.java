@@ -3,7 +3,6 @@ package com.pelrivia.sdk;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -16,15 +15,14 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /**
  * Scans one QR code with the camera and hands its text to PelriviaConfig.readQrCode, which looks
- * the transmitter up and shows its campaigns. The activity is its own BarcodeCallback: the first
- * decoded code wins and the screen closes.
+ * the transmitter up and shows its campaigns. The activity is its own BarcodeCallback: the scanner
+ * decodes a single code, then the screen closes.
  */
 public class ScannerQrActivity extends FragmentActivity implements BarcodeCallback {
 
     private static final int REQUEST_CAMERA = 1;
 
     private DecoratedBarcodeView barcodeView;
-    private boolean handled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +43,7 @@ public class ScannerQrActivity extends FragmentActivity implements BarcodeCallba
     }
 
     /**
-     * The camera opens only once the permission is granted; a refusal closes the screen.
+     * The camera opens once the permission is granted; a refusal closes the screen.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -54,7 +52,6 @@ public class ScannerQrActivity extends FragmentActivity implements BarcodeCallba
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 barcodeView.resume();
             } else {
-                Toast.makeText(this, R.string.prxsc_scr_scanner_no_camera, Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -63,7 +60,7 @@ public class ScannerQrActivity extends FragmentActivity implements BarcodeCallba
     @Override
     protected void onResume() {
         super.onResume();
-        if (!handled && hasCameraPermission()) {
+        if (hasCameraPermission()) {
             barcodeView.resume();
         }
     }
@@ -75,15 +72,10 @@ public class ScannerQrActivity extends FragmentActivity implements BarcodeCallba
     }
 
     /**
-     * Called by the scanner on the main thread with the decoded code. Later results are ignored.
+     * Called by the scanner on the main thread with the decoded code.
      */
     @Override
     public void barcodeResult(BarcodeResult result) {
-        if (handled || result == null) {
-            return;
-        }
-        handled = true;
-        barcodeView.pause();
         PelriviaConfig.getInstance().readQrCode(result.getText());
         finish();
     }

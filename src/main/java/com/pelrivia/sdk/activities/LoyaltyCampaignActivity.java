@@ -10,70 +10,39 @@ import com.pelrivia.sdk.BaseCampaignActivity;
 import com.pelrivia.sdk.R;
 import com.pelrivia.sdk.bridge.UrlOpenListener;
 import com.pelrivia.sdk.fragment.template.LoyaltyNotificationFragment;
-import com.pelrivia.sdk.json.model.transmitter.Campaign;
-
-import java.util.List;
 
 /**
  * Shows a loyalty campaign (stamps) with LoyaltyNotificationFragment. While it is on top,
- * CampaignNotifier sends the same campaign here again when it is received anew, with
- * REORDER_TO_FRONT: onNewIntent then rebuilds the fragment from the fresh copy, so new stamps show.
+ * CampaignNotifier sends the same campaign here again when it is received anew: onNewIntent then
+ * rebuilds the fragment from the fresh copy, so new stamps show.
  */
 public class LoyaltyCampaignActivity extends BaseCampaignActivity implements UrlOpenListener {
 
-    private static final String FRAGMENT_TAG = "loyalty_template";
-
     private Toolbar toolbar;
-    private Campaign campaign;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        ScreenSupport.applyDefaultTheme(this, R.style.PelriviaTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prxsc_activity_campaign);
         toolbar = (Toolbar) findViewById(R.id.prxsc_toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().hide();
-        }
-
-        if (getCampaigns() == null || getCampaigns().isEmpty()) {
-            finish();
-            return;
-        }
         // After recreation the fragment manager restores the loyalty fragment itself.
-        showCampaign(getCampaigns().get(0), savedInstanceState == null);
+        showCampaign(savedInstanceState == null);
     }
 
-    /**
-     * FragmentActivity.onNewIntent marks the state as not saved, so the replace may commit here
-     * even when the screen was stopped.
-     */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        List<Campaign> campaigns = intent.getParcelableArrayListExtra("list_campaigns");
-        if (campaigns == null || campaigns.isEmpty()) {
-            return;
-        }
         setIntent(intent);
         readExtras(intent);
-        reportEvent("viewed");
-        if (isAnimByPush()) {
-            reportEvent("push_engaged");
-        }
-        showCampaign(getCampaigns().get(0), true);
+        showCampaign(true);
     }
 
-    private void showCampaign(Campaign campaign, boolean addFragment) {
-        this.campaign = campaign;
-        ScreenSupport.styleToolbar(this, toolbar, campaign);
+    private void showCampaign(boolean addFragment) {
+        ScreenSupport.styleToolbar(this, toolbar, getCampaigns().get(0));
         if (addFragment) {
-            LoyaltyNotificationFragment fragment = new LoyaltyNotificationFragment();
-            Bundle arguments = new Bundle();
-            arguments.putParcelable("campaign", campaign);
-            fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.prxsc_campaign_container, fragment, FRAGMENT_TAG)
+                    .replace(R.id.prxsc_campaign_container,
+                            ScreenSupport.withCampaign(new LoyaltyNotificationFragment(), getCampaigns().get(0)))
                     .commit();
         }
     }
@@ -85,12 +54,8 @@ public class LoyaltyCampaignActivity extends BaseCampaignActivity implements Url
 
     @Override
     public void onBackPressed() {
-        if (campaign != null) {
-            reportDismiss();
-            dispatchCampaign(campaign);
-            setResult(RESULT_OK, ScreenSupport.closedCampaignResult(campaign));
-        }
-        ScreenSupport.returnToHost(this);
+        reportDismiss();
+        dispatchCampaign(getCampaigns().get(0));
         finish();
     }
 }

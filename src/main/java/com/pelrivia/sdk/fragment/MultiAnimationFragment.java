@@ -41,9 +41,7 @@ public class MultiAnimationFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnAnimationListener) {
-            listener = (OnAnimationListener) context;
-        }
+        listener = (OnAnimationListener) context;
     }
 
     @Override
@@ -53,9 +51,7 @@ public class MultiAnimationFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null && adapter != null) {
-                    listener.onClickAnimation(adapter.getItem(position));
-                }
+                listener.onClickAnimation(adapter.getItem(position));
             }
         });
         return rootView;
@@ -65,9 +61,7 @@ public class MultiAnimationFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Registering delivers the sticky list at once when it is posted from the main thread.
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -81,9 +75,6 @@ public class MultiAnimationFragment extends Fragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onCampaigns(List<Campaign> campaigns) {
-        if (listView == null) {
-            return;
-        }
         adapter = new AnimationAdapter(getActivity(), campaigns);
         listView.setAdapter(adapter);
     }

@@ -1,9 +1,10 @@
 package com.pelrivia.sdk.fragment.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -24,8 +25,9 @@ import java.util.List;
 /**
  * Shows a "simple-notification" campaign: its title and text. A campaign with an identifier (a deep
  * link into the host app) offers to open it, which hands the identifier to the
- * OnCatchIdentifierListener. Outside a list the campaign is the first one given; in a list it is the
- * one the host posted sticky on the EventBus when its row was clicked.
+ * OnCatchIdentifierListener and brings up the host's main (or current) activity. Outside a list the
+ * campaign is the first one given; in a list it is the one the host posted sticky on the EventBus
+ * when its row was clicked.
  */
 public class SimpleNotificationDialog extends DialogFragment {
 
@@ -37,80 +39,50 @@ public class SimpleNotificationDialog extends DialogFragment {
         void onSimpleNotificationClosed();
     }
 
-    private static final String ARG_MULTIPLE = "is_multiple";
-    private static final String ARG_CAMPAIGNS = "campaigns";
-
     private boolean multiple;
     private Campaign campaign;
 
     public static SimpleNotificationDialog newInstance(boolean isMultiple, List<Campaign> campaigns) {
         SimpleNotificationDialog dialog = new SimpleNotificationDialog();
         Bundle arguments = new Bundle();
-        arguments.putBoolean(ARG_MULTIPLE, isMultiple);
-        arguments.putParcelableArrayList(ARG_CAMPAIGNS, campaigns != null ? new ArrayList<>(campaigns) : new ArrayList<Campaign>());
+        arguments.putBoolean("is_multiple", isMultiple);
+        arguments.putParcelableArrayList("campaigns", new ArrayList<>(campaigns));
         dialog.setArguments(arguments);
         return dialog;
     }
 
-    /**
-     * Hands the campaign's identifier to the registered OnCatchIdentifierListener. Returns false
-     * when there is no identifier or no listener.
-     */
-    public static boolean handOverIdentifier(Campaign campaign) {
-        if (campaign == null || campaign.getIdentifier() == null || campaign.getIdentifier().isEmpty()
-                || PelriviaConfig.getOnCatchIdentifierListener() == null) {
-            return false;
+    public static void handOverIdentifier(Campaign campaign) {
+        if (PelriviaConfig.getOnCatchIdentifierListener() != null) {
+            PelriviaConfig.getOnCatchIdentifierListener().onCatchIdentifier(campaign.getIdentifier());
         }
-        PelriviaConfig.getOnCatchIdentifierListener().onCatchIdentifier(campaign.getIdentifier());
-        return true;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        multiple = getArguments().getBoolean(ARG_MULTIPLE, false);
-        List<Campaign> campaigns = getArguments().getParcelableArrayList(ARG_CAMPAIGNS);
-        campaign = pickCampaign(campaigns);
-    }
-
-    private Campaign pickCampaign(List<Campaign> campaigns) {
-        if (campaigns == null || campaigns.isEmpty()) {
-            return null;
+        multiple = getArguments().getBoolean("is_multiple");
+        List<Campaign> campaigns = getArguments().getParcelableArrayList("campaigns");
+        campaign = campaigns.get(0);
+        Campaign clicked = EventBus.getDefault().getStickyEvent(Campaign.class);
+        if (multiple && campaigns.contains(clicked)) {
+            campaign = campaigns.get(campaigns.indexOf(clicked));
         }
-        if (multiple) {
-            Campaign clicked = EventBus.getDefault().getStickyEvent(Campaign.class);
-            if (clicked != null) {
-                for (Campaign candidate : campaigns) {
-                    if (candidate.getId() == clicked.getId()) {
-                        return candidate;
-                    }
-                }
-            }
-        }
-        return campaigns.get(0);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (campaign == null) {
-            return builder.setPositiveButton(R.string.prxsc_scr_ok, closeClick()).create();
-        }
-
-        if (campaign.getTitle() != null && !campaign.getTitle().isEmpty()) {
-            builder.setTitle(PelriviaUtils.stripHtml(campaign.getTitle()));
-        }
-        if (campaign.getContentText() != null && !campaign.getContentText().isEmpty()) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(PelriviaUtils.stripHtml(campaign.getTitle()));
+        if (campaign.getContentText() != null) {
             builder.setMessage(HtmlCompat.fromHtml(campaign.getContentText(), HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
-
-        boolean hasIdentifier = campaign.getIdentifier() != null && !campaign.getIdentifier().isEmpty();
-        if (hasIdentifier && PelriviaConfig.getOnCatchIdentifierListener() != null) {
+        if (campaign.getIdentifier() != null && !campaign.getIdentifier().isEmpty()) {
             builder.setPositiveButton(R.string.prxsc_scr_open, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handOverIdentifier(campaign);
+                    openHost();
                     notifyClosed();
                 }
             });
@@ -119,6 +91,24 @@ public class SimpleNotificationDialog extends DialogFragment {
             builder.setPositiveButton(R.string.prxsc_scr_ok, closeClick());
         }
         return builder.create();
+    }
+
+    /**
+     * In current-activity mode the registered activity is brought to the front, otherwise the main
+     * activity is started.
+     */
+    private void openHost() {
+        boolean current = PelriviaConfig.getInstance().isUsingCurrentActivity();
+        try {
+            Intent intent = new Intent(getActivity(), Class.forName(current
+                    ? PelriviaConfig.getInstance().getCurrentActivity() : PelriviaConfig.getMainActivity(getActivity())));
+            if (current) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            }
+            startActivity(intent);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private DialogInterface.OnClickListener closeClick() {
@@ -140,11 +130,11 @@ public class SimpleNotificationDialog extends DialogFragment {
      * Runs only on a user's answer, not on the dismiss a rotation causes.
      */
     private void notifyClosed() {
-        Context host = getActivity();
+        Activity host = getActivity();
         if (host instanceof OnCloseListener) {
             ((OnCloseListener) host).onSimpleNotificationClosed();
-        } else if (!multiple && getActivity() != null) {
-            getActivity().finish();
+        } else if (!multiple) {
+            host.finish();
         }
     }
 }

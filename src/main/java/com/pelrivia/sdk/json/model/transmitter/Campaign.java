@@ -12,7 +12,8 @@ import com.pelrivia.sdk.json.model.partner.Poi;
  * A campaign as the server sends it. Colours are strings such as "#RRGGBB"; image, banner and
  * media are paths relative to ApiConfig.BASE_URL. bannerOffline and imageOffline are never sent by
  * the server: they hold the Base64 JPEG cached by CampaignStore. poi is set by the SDK to the poi
- * or transmitter the campaign came with. equals is Object identity.
+ * or transmitter the campaign came with. Two campaigns are equal when their ids are, so a copy
+ * that came back through an intent finds its original in a list.
  */
 @Keep
 public class Campaign implements Parcelable {
@@ -238,5 +239,15 @@ public class Campaign implements Parcelable {
         parcel.writeString(bannerOffline);
         parcel.writeString(imageOffline);
         parcel.writeParcelable(poi, flags);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Campaign && ((Campaign) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 }
