@@ -237,6 +237,7 @@ class CampaignNotifier {
     activityNames.add(SimpleNotificationActivity.class.getCanonicalName());
     activityNames.add(EmptyCampaignActivity.class.getCanonicalName());
     activityNames.add(WebViewActivity.class.getCanonicalName());
+    activityNames.add(PelriviaAnimationActivity.class.getCanonicalName());
   }
 
   /**

@@ -654,7 +654,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         if (getSupportActionBar() != null) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, PelriviaConfig.getInstance().getColorToolbarCampaigns())));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ColorUtils.isDark(PelriviaConfig.getInstance().getColorToolbarCampaigns())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ColorUtils.isDark(ContextCompat.getColor(this, PelriviaConfig.getInstance().getColorToolbarCampaigns()))) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

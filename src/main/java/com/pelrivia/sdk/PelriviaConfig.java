@@ -95,11 +95,11 @@ public class PelriviaConfig {
     private boolean isUsingCurrentActivity = false;
     private boolean isDialogBeforeDeepLinkEnabled = true;
     private boolean isUsingTint = true;
-    private int colorTitleCampaigns = R.color.white;
-    private int colorToolbarCampaigns = R.color.design_default_color_primary;
-    private int titleCampaigns = R.string.multiple_anim_title;
-    private int addFavoritesResource = R.drawable.prxsc_ic_favorite_added;
-    private int delFavoritesResource = R.drawable.prxsc_ic_favorite_removed;
+    private final int colorTitleCampaigns = R.color.white;
+    private final int colorToolbarCampaigns = R.color.design_default_color_primary;
+    private final int titleCampaigns = R.string.multiple_anim_title;
+    private final int addFavoritesResource = R.drawable.prxsc_ic_favorite_added;
+    private final int delFavoritesResource = R.drawable.prxsc_ic_favorite_removed;
 
     private static OnSweepinConnectServiceReady onSweepinConnectServiceReady;
     private static OnLocationChangeListener onLocationChangeListener;
@@ -341,40 +341,20 @@ public class PelriviaConfig {
         return colorTitleCampaigns;
     }
 
-    public void setColorTitleCampaigns(int colorRes) {
-        colorTitleCampaigns = colorRes;
-    }
-
     public int getColorToolbarCampaigns() {
         return colorToolbarCampaigns;
-    }
-
-    public void setColorToolbarCampaigns(int colorRes) {
-        colorToolbarCampaigns = colorRes;
     }
 
     public int getTitleCampaigns() {
         return titleCampaigns;
     }
 
-    public void setTitleCampaigns(int stringRes) {
-        titleCampaigns = stringRes;
-    }
-
     public int getAddFavoritesResource() {
         return addFavoritesResource;
     }
 
-    public void setAddFavoritesResource(int drawableRes) {
-        addFavoritesResource = drawableRes;
-    }
-
     public int getDelFavoritesResource() {
         return delFavoritesResource;
-    }
-
-    public void setDelFavoritesResource(int drawableRes) {
-        delFavoritesResource = drawableRes;
     }
 
     /**
