@@ -64,7 +64,7 @@ public class ApiJobsTest {
         config().getPartners(0, "museum", listener);
         assertEquals(103, this.<List<Partner>>next().get(0).getPois().get(0).getId());
         config().getPartners(-1, null, listener);
-        assertEquals(3, this.<List<Partner>>next().size());
+        assertEquals(4, this.<List<Partner>>next().size());
     }
 
     @Test

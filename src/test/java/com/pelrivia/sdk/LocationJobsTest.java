@@ -141,6 +141,13 @@ public class LocationJobsTest {
     }
 
     @Test
+    public void atMostTenPoisOutOfRangeBecomeGeofences() throws Exception {
+        startTracker();
+        ShadowLocationServices.deliver(45.1885, 5.7245); // POI 105, eleven kiosks of Grenoble around
+        TestSdk.waitFor(() -> ShadowLocationServices.geofences().size() == 10);
+    }
+
+    @Test
     public void severalCampaignsInForegroundOpenTheListNoTransmitterLeavesForegroundModeDisabledShowsNothing() throws Exception {
         host();
         startTracker();
