@@ -17,7 +17,6 @@ import com.google.android.material.snackbar.Snackbar;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pelrivia.sdk.activities.ScreenSupport;
 import com.pelrivia.sdk.activities.WebViewActivity;
 import com.pelrivia.sdk.bridge.OnAnimationListener;
 import com.pelrivia.sdk.bridge.UrlOpenListener;
@@ -198,12 +198,11 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         // An NFC launch has no campaigns yet. The tag URI's "uuid", "maj" and "min" query
         // parameters are sent to the server, and the reply arrives later in onTransmitterData.
         if (mIntent.getAction() != null && mIntent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
-            NfcHandler nfcHandler = new NfcHandler();
             Uri uri = mIntent.getData();
             String uuid = uri.getQueryParameter("uuid");
             String major = uri.getQueryParameter("maj");
             String minor = uri.getQueryParameter("min");
-            nfcHandler.requestCampaigns(uuid, major, minor);
+            requestCampaigns(uuid, major, minor);
         } else if (mHasAnims && !mDataLoaded) {
             showCampaigns();
         }
@@ -221,14 +220,12 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
      * Looks up an NFC tag's transmitter by uuid, major and minor; the answer arrives in
      * onTransmitterData, or in onTransmitterInfo when the request fails.
      */
-    private class NfcHandler {
-        void requestCampaigns(String uuid, String major, String minor) {
-            Transmitter transmitter = new Transmitter();
-            transmitter.setUuid(uuid);
-            transmitter.setMajor(major);
-            transmitter.setMinor(minor);
-            ApiClient.getInstance().fetchTransmitter(PelriviaAnimationActivity.this, transmitter, false);
-        }
+    private void requestCampaigns(String uuid, String major, String minor) {
+        Transmitter transmitter = new Transmitter();
+        transmitter.setUuid(uuid);
+        transmitter.setMajor(major);
+        transmitter.setMinor(minor);
+        ApiClient.getInstance().fetchTransmitter(this, transmitter, false);
     }
 
     @Override
@@ -278,8 +275,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
                 String uuid = uri.getQueryParameter("uuid");
                 String major = uri.getQueryParameter("maj");
                 String minor = uri.getQueryParameter("min");
-                NfcHandler nfcHandler = new NfcHandler();
-                nfcHandler.requestCampaigns(uuid, major, minor);
+                requestCampaigns(uuid, major, minor);
             }
         }
     }
@@ -498,7 +494,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         // Every content fragment is added to the back stack. onBackPressed treats a count of 1 as
         // the last screen.
         if (mCurrentCampaign.getTemplateType().equals("audio-notification")) {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_content, withCampaign(new AudioNotificationFragment())).addToBackStack("audio_anim").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, ScreenSupport.withCampaign(new AudioNotificationFragment(), mCurrentCampaign)).addToBackStack("audio_anim").commit();
         } else if (mCurrentCampaign.getTemplateType().equals("video-notification")){
             // On a fresh start the saved playback time is reset to 0 and the video fragment is
             // added. After recreation the fragment manager restores the fragment itself, so only
@@ -521,18 +517,8 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
             }
 
         }else {
-            getSupportFragmentManager().beginTransaction().add(R.id.main_content, withCampaign(new DefaultNotificationFragment())).addToBackStack("anim_fragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, ScreenSupport.withCampaign(new DefaultNotificationFragment(), mCurrentCampaign)).addToBackStack("anim_fragment").commit();
         }
-    }
-
-    /**
-     * The template fragments read the campaign they show from the "campaign" argument.
-     */
-    private Fragment withCampaign(Fragment fragment) {
-        Bundle args = new Bundle();
-        args.putParcelable("campaign", mCurrentCampaign);
-        fragment.setArguments(args);
-        return fragment;
     }
 
     private void showMultiAnimations() {

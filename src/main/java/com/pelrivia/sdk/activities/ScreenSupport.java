@@ -20,7 +20,7 @@ import com.pelrivia.sdk.json.model.transmitter.Campaign;
  * What the campaign screens of this package share: the campaign toolbar, the template fragment's
  * argument and the web page of a campaign link.
  */
-final class ScreenSupport {
+public final class ScreenSupport {
 
     private ScreenSupport() {
     }
@@ -48,7 +48,7 @@ final class ScreenSupport {
     /**
      * The template fragments read the campaign they show from the "campaign" argument.
      */
-    static Fragment withCampaign(Fragment fragment, Campaign campaign) {
+    public static Fragment withCampaign(Fragment fragment, Campaign campaign) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("campaign", campaign);
         fragment.setArguments(arguments);
