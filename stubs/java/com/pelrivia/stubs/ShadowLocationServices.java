@@ -1,3 +1,13 @@
+/*
+ * STAND-IN: a Robolectric shadow standing in for the device's Google Play services location (fused
+ * locations and geofences), which these machines lack: under Robolectric the real clients only
+ * answer with failed tasks. Use it with @Config(shadows = ShadowLocationServices.class). Its
+ * clients do what the SDK calls: a location a run gives to deliver reaches each registered
+ * LocationCallback on its looper and becomes the last location; added geofences are recorded with
+ * their PendingIntent, and enter fires that intent with the extras GeofencingEvent.fromIntent
+ * reads. Any other client method throws UnsupportedOperationException. State starts empty for each
+ * Application.
+ */
 package com.pelrivia.stubs;
 
 import android.app.Application;
@@ -32,15 +42,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the device's Google Play services location (fused locations and geofences), which
- * these machines lack: under Robolectric the real clients only answer with failed tasks. Use it
- * with {@code @Config(shadows = ShadowLocationServices.class)}. Its clients do what the SDK calls:
- * a location a run gives to {@link #deliver} reaches each registered LocationCallback on its
- * looper and becomes the last location; added geofences are recorded with their PendingIntent,
- * and {@link #enter} fires that intent with the extras GeofencingEvent.fromIntent reads. Any other
- * client method throws UnsupportedOperationException. State starts empty for each Application.
- */
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
     private static Application owner;

@@ -323,7 +323,12 @@ class GeofenceLocationTracker {
         }
         final BasePartner partners = ApiClient.getInstance().fetchPartnersInRangeSync(location.getLatitude(), location.getLongitude(), 30);
         // Shown on the main thread: Glide loads campaign images only from there.
-        new Handler(Looper.getMainLooper()).post(() -> processPartners(partners));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                processPartners(partners);
+            }
+        });
     }
 
 

@@ -535,7 +535,6 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         if (mCampaignReceived) {
             List<Campaign> logged = new ArrayList<>(1);
             logged.add(campaign);
-            // The timestamp uses local time in the default locale and time zone, in 24-hour form.
             CampaignLogger.getInstance().logCampaigns(logged, action);
         }
     }

@@ -72,6 +72,7 @@ public class PelriviaBeaconService extends Service implements BeaconConsumer, Ra
                beaconManager.bind(this);
                return START_STICKY;
             } else {
+               beaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
                startForegroundMode();
             }
          } else if (action == 30) {

@@ -243,7 +243,7 @@ public class PelriviaConfig {
     }
 
     @Deprecated
-    static OnHandleSimpleAnimationListener getOnHandleSimpleAnimationListener() {
+    public static OnHandleSimpleAnimationListener getOnHandleSimpleAnimationListener() {
         return onHandleSimpleAnimationListener;
     }
 

@@ -1,7 +1,9 @@
 package com.pelrivia.sdk;
 
+import static com.pelrivia.sdk.TestSdk.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.pelrivia.sdk.activities.CampaignActivity;
@@ -44,9 +45,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * PelriviaBeaconService and TransmitterScanner (issue 4, jobs 4 and 5). The Bluetooth scan is a
- * device: beacons are handed to the notifiers the service registered with the library, as the
- * library does. Stub data: iBeacon 201 (campaign 1003), Eddystone 202 (campaign 1006).
+ * Beacon jobs of PelriviaBeaconService and TransmitterScanner: the scan, the lookup of ranged
+ * transmitters and foreground mode. The Bluetooth scan is a device: beacons are handed to the
+ * notifiers the service registered with the library, as the library does. Stub data: iBeacon 201
+ * (campaign 1003), Eddystone 202 (campaign 1006).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class)
@@ -140,9 +142,13 @@ public class BeaconJobsTest {
     @Test
     public void foregroundModeNotificationStopLeavesForegroundAndStopsTheService() throws Exception {
         config.setMainActivity(Activity.class);
-        startService();
-        controller.withIntent(new Intent(app, PelriviaBeaconService.class).putExtra("action", 20)).startCommand(0, 2);
-        PelriviaBeaconService service = controller.get();
+        // A fresh service, as GeofenceLocationTracker starts it when SdkManager has not, goes
+        // foreground and then binds and scans.
+        Intent foreground = new Intent(app, PelriviaBeaconService.class).putExtra("action", 20);
+        PelriviaBeaconService service = startService(foreground);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // A bound service is unbound and bound again around it.
+        controller.withIntent(foreground).startCommand(0, 2);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals("Open", notification.actions[1].title.toString());
@@ -158,7 +164,11 @@ public class BeaconJobsTest {
 
     /** Starts the service as SdkManager does and waits for the library to connect it. */
     private PelriviaBeaconService startService() throws Exception {
-        controller = Robolectric.buildService(PelriviaBeaconService.class).create().startCommand(0, 1);
+        return startService(null);
+    }
+
+    private PelriviaBeaconService startService(Intent intent) throws Exception {
+        controller = Robolectric.buildService(PelriviaBeaconService.class, intent).create().startCommand(0, 1);
         manager = BeaconManager.getInstanceForApplication(app);
         TestSdk.waitFor(() -> manager.getRangingNotifiers().contains(controller.get()));
         return controller.get();
@@ -188,12 +198,5 @@ public class BeaconJobsTest {
         assertEquals(transmitterId, next[0].getStringExtra("transmitter_id"));
         List<Campaign> campaigns = next[0].getParcelableArrayListExtra("list_campaigns");
         assertEquals(campaignId, campaigns.get(0).getId());
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.pelrivia.sdk;
 
+import static com.pelrivia.sdk.TestSdk.campaign;
+import static com.pelrivia.sdk.TestSdk.json;
+import static com.pelrivia.sdk.TestSdk.serverLogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,9 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -48,7 +49,6 @@ import com.pelrivia.sdk.fragment.template.WebViewNotificationFragment;
 import com.pelrivia.sdk.json.model.partner.Poi;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.util.ApiConfig;
-import com.pelrivia.sdk.util.SdkPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +62,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,20 +82,6 @@ public class CampaignScreensTest {
         app = TestSdk.init();
         PelriviaConfig.getInstance().setMainActivity(Activity.class);
         Robolectric.buildActivity(Activity.class).setup(); // the host app's screen, resumed
-    }
-
-    static JsonObject json(int id) throws Exception {
-        for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/data/stub-data.json"))
-                .getAsJsonObject().getAsJsonArray("campaigns")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError(id);
-    }
-
-    static Campaign campaign(int id) throws Exception {
-        return new Gson().fromJson(json(id), Campaign.class);
     }
 
     /** The SDK's next started intent, parcelled as the system delivers it (the screen gets copies). */
@@ -116,15 +102,6 @@ public class CampaignScreensTest {
 
     private static Fragment content(FragmentActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.prxsc_campaign_container);
-    }
-
-    /** "action campaign_id" of each log the server stored for this device. */
-    private List<String> serverLogs() throws Exception {
-        List<String> logs = new ArrayList<>();
-        for (JsonObject log : TestSdk.server().logs(SdkPreferences.getAnonymousId(app))) {
-            logs.add(log.get("action").getAsString() + " " + log.get("campaign_id").getAsInt());
-        }
-        return logs;
     }
 
     @Test
@@ -255,22 +232,28 @@ public class CampaignScreensTest {
         shadowOf(rows).populateItems();
         assertEquals(2, rows.getCount());
         shadowOf(rows).performItemClick(1);
-        Intent row = shadowOf(app).getNextStartedActivity();
+        Intent row = nextStarted();
         assertEquals(SimpleNotificationActivity.class.getName(), row.getComponent().getClassName());
         assertEquals("101", row.getStringExtra("poi_id"));
         assertTrue(row.getBooleanExtra("is_multi_campaign", false));
         assertEquals(1004, ((Campaign) row.getParcelableArrayListExtra("list_campaigns").get(0)).getId());
+        Robolectric.buildActivity(SimpleNotificationActivity.class, row).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         list.onBackPressed();
         assertTrue(list.isFinishing());
         TestSdk.waitFor(() -> serverLogs().containsAll(Arrays.asList("dismiss 1001", "dismiss 1004")));
-        // The list itself counts as no view: each campaign is viewed on its own screen.
+        TestSdk.settle();
+        // One dismiss each: the campaign closed on its own screen left the list. The list itself
+        // counts as no view: each campaign is viewed on its own screen.
+        assertEquals(1, Collections.frequency(serverLogs(), "dismiss 1004"));
+        assertEquals(1, Collections.frequency(serverLogs(), "dismiss 1001"));
         assertFalse(serverLogs().contains("viewed 1001"));
     }
 
     @Test
     public void simpleNotificationConfirmHandsTheIdentifierOverAndOpensTheHost() throws Exception {
-        PelriviaConfig.setOnCatchIdentifierListener(heard::add);
+        PelriviaConfig.setOnHandleSimpleAnimationListener(heard::add); // the deprecated one alone
         PelriviaConfig.getInstance().openCampaign(campaign(1004));
         SimpleNotificationActivity screen = opened(SimpleNotificationActivity.class).get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -281,6 +264,7 @@ public class CampaignScreensTest {
         assertEquals(Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
+        PelriviaConfig.setOnCatchIdentifierListener(heard::add);
         PelriviaConfig.getInstance().enableDialogOnSimpleNotification(false);
         PelriviaConfig.getInstance().openCampaign(campaign(1004));
         assertTrue(opened(SimpleNotificationActivity.class).get().isFinishing());

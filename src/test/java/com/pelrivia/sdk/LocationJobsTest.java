@@ -1,5 +1,6 @@
 package com.pelrivia.sdk;
 
+import static com.pelrivia.sdk.TestSdk.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Location, geofence, worker and offline-log jobs (issue 4, jobs 1-3 and 6) against the stand-in
- * server and the location stand-in. Stub data: POI 101 (campaigns 1001 rich, 1004 simple), 102
- * (1002 webview; iBeacon 201), 103 (no campaign, background fetch; Eddystone 202), 104 (1005 loyalty).
+ * Location, geofence, worker and offline-log jobs against the stand-in server and the location
+ * stand-in. Stub data: POI 101 (campaigns 1001 rich, 1004 simple), 102 (1002 webview; iBeacon 201),
+ * 103 (no campaign, background fetch; Eddystone 202), 104 (1005 loyalty).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class)
@@ -305,13 +305,5 @@ public class LocationJobsTest {
     private void secret(String secret) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(PelriviaUtils.META_APP_SECRET, secret);
-    }
-
-    /** Lets answers that should change nothing arrive. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

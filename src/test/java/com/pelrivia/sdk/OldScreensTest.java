@@ -1,5 +1,6 @@
 package com.pelrivia.sdk;
 
+import static com.pelrivia.sdk.TestSdk.serverLogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelrivia.sdk.activities.PermissionDialogActivity;
@@ -43,7 +43,6 @@ import com.pelrivia.sdk.interfaces.OnGetCampaignsByUserActionListener;
 import com.pelrivia.sdk.event.PromptResultEvent;
 import com.pelrivia.sdk.fragment.MultiAnimationFragment;
 import com.pelrivia.sdk.fragment.VideoAnimationFragment;
-import com.pelrivia.sdk.fragment.dialog.DeleteListDialog;
 import com.pelrivia.sdk.fragment.dialog.SimpleNotificationDialog;
 import com.pelrivia.sdk.fragment.template.AudioNotificationFragment;
 import com.pelrivia.sdk.fragment.template.DefaultNotificationFragment;
@@ -61,7 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,16 +77,11 @@ public class OldScreensTest {
         PelriviaConfig.getInstance().setMainActivity(Activity.class);
     }
 
+    /** As the server hands campaigns out: with their POI (the list rows show its name). */
     private static Campaign campaign(int id) throws Exception {
-        for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/data/stub-data.json"))
-                .getAsJsonObject().getAsJsonArray("campaigns")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                // As the server hands campaigns out: with their POI (the list rows show its name).
-                e.getAsJsonObject().add("poi", JsonParser.parseString("{\"id\":101,\"name\":\"Bellecour\"}"));
-                return new Gson().fromJson(e, Campaign.class);
-            }
-        }
-        throw new AssertionError(id);
+        JsonObject json = TestSdk.json(id);
+        json.add("poi", JsonParser.parseString("{\"id\":101,\"name\":\"Bellecour\"}"));
+        return new Gson().fromJson(json, Campaign.class);
     }
 
     private Intent anims(Campaign... campaigns) {
@@ -121,15 +114,6 @@ public class OldScreensTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** "action campaign_id" of each log the server stored for this device's anonymous user. */
-    private List<String> serverLogs() throws Exception {
-        List<String> logs = new ArrayList<>();
-        for (JsonObject log : TestSdk.server().logs(SdkPreferences.getAnonymousId(app))) {
-            logs.add(log.get("action").getAsString() + " " + log.get("campaign_id").getAsInt());
-        }
-        return logs;
     }
 
     /** The user's favourites, read as a host does. */

@@ -11,14 +11,23 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.util.ApiConfig;
+import com.pelrivia.sdk.util.SdkPreferences;
 import com.pelrivia.stubs.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -93,6 +102,38 @@ final class TestSdk {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Lets answers that should change nothing arrive. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A campaign of the stub data file, as stored there. */
+    static JsonObject json(int id) throws Exception {
+        for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/data/stub-data.json"))
+                .getAsJsonObject().getAsJsonArray("campaigns")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    static Campaign campaign(int id) throws Exception {
+        return new Gson().fromJson(json(id), Campaign.class);
+    }
+
+    /** "action campaign_id" of each log the server stored for this device's anonymous user. */
+    static List<String> serverLogs() throws Exception {
+        List<String> logs = new ArrayList<>();
+        for (JsonObject log : server().logs(SdkPreferences.getAnonymousId(RuntimeEnvironment.getApplication()))) {
+            logs.add(log.get("action").getAsString() + " " + log.get("campaign_id").getAsInt());
+        }
+        return logs;
     }
 
     private static void resetWorkManager() throws Exception {

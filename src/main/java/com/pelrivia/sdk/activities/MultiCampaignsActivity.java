@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Lists several campaigns received together. A row opens that campaign's own screen, flagged with
- * "is_multi_campaign". Closing the list logs its campaigns as dismissed.
+ * "is_multi_campaign". Closing the list logs the campaigns still listed as dismissed.
  */
 public class MultiCampaignsActivity extends BaseCampaignActivity {
 
@@ -82,6 +82,9 @@ public class MultiCampaignsActivity extends BaseCampaignActivity {
             intent.putExtra("transmitter_id", getTransmitterId());
         }
         startActivity(intent);
+        // Its own screen logs its dismiss, so it leaves the list, as in PelriviaAnimationActivity.
+        getCampaigns().remove(campaign);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -25,9 +25,9 @@ import java.util.List;
 /**
  * Shows a "simple-notification" campaign: its title and text. A campaign with an identifier (a deep
  * link into the host app) offers to open it, which hands the identifier to the
- * OnCatchIdentifierListener and brings up the host's main (or current) activity. Outside a list the
- * campaign is the first one given; in a list it is the one the host posted sticky on the EventBus
- * when its row was clicked.
+ * OnCatchIdentifierListener (else to the deprecated OnHandleSimpleAnimationListener) and brings up
+ * the host's main (or current) activity. Outside a list the campaign is the first one given; in a
+ * list it is the one the host posted sticky on the EventBus when its row was clicked.
  */
 public class SimpleNotificationDialog extends DialogFragment {
 
@@ -54,6 +54,8 @@ public class SimpleNotificationDialog extends DialogFragment {
     public static void handOverIdentifier(Campaign campaign) {
         if (PelriviaConfig.getOnCatchIdentifierListener() != null) {
             PelriviaConfig.getOnCatchIdentifierListener().onCatchIdentifier(campaign.getIdentifier());
+        } else if (PelriviaConfig.getOnHandleSimpleAnimationListener() != null) {
+            PelriviaConfig.getOnHandleSimpleAnimationListener().onHandleIdentifier(campaign.getIdentifier());
         }
     }
 
