@@ -36,7 +36,7 @@ public class InitTest {
         assertEquals(25000, SdkPreferences.getBackgroundBetweenScanPeriod(app));
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("prxsc_periodic_worker").get();
         assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertFalse(work.get(0).getState().isFinished()); // enqueued, or running already
         assertTrue(work.get(0).getTags().contains(PelriviaWorker.class.getName()));
     }
 }
