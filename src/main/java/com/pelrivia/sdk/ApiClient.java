@@ -321,7 +321,9 @@ class ApiClient {
             @Override
             public void onResponse(Call<AnimationData> call, Response<AnimationData> response) {
                 if (response.isSuccessful()) {
-                    listener.onGetFavorites(response.body().getData().getCampaigns());
+                    // As for campaigns by user action, an answer without data is an empty list.
+                    listener.onGetFavorites(response.body().getData() != null
+                            ? response.body().getData().getCampaigns() : new ArrayList<Campaign>());
                 } else {
                     listener.onGetFavoritesError();
                 }
@@ -529,8 +531,10 @@ class ApiClient {
         call.enqueue(new Callback<BaseLoyalty>() {
             @Override
             public void onResponse(Call<BaseLoyalty> call, Response<BaseLoyalty> response) {
-                // Only the first campaign of the response reaches the listener.
-                if (response.isSuccessful() && response.body().getData() != null) {
+                // Only the first campaign of the response reaches the listener; an empty list is an
+                // error.
+                if (response.isSuccessful() && response.body().getData() != null
+                        && !response.body().getData().getCampaigns().isEmpty()) {
                     listener.onCampaign(response.body().getData().getCampaigns().get(0));
                 } else {
                     listener.onCampaignError();

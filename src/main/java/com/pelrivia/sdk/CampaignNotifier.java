@@ -88,8 +88,9 @@ class CampaignNotifier {
       // NEW_TASK is needed because context need not be an Activity. REORDER_TO_FRONT reuses a
       // running instance instead of stacking a new one.
       campaignIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-      // The cast holds because init creates pendingCampaigns as an ArrayList.
-      campaignIntent.putExtra("list_campaigns", (ArrayList<Campaign>) pendingCampaigns);
+      // A copy: a notification waiting for its image must keep these campaigns while pending
+      // changes or is cleared.
+      campaignIntent.putExtra("list_campaigns", new ArrayList<>(pendingCampaigns));
       campaignIntent.putExtra("campaign_received_extra", true);
       // A poi id wins; the transmitter id is attached only when there is no poi id.
       if (poiId != null) {
@@ -193,7 +194,8 @@ class CampaignNotifier {
         builder.setCustomContentView(customView);
       }
 
-      builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+      builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent,
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       manager.notify(notificationId, builder.build());
     } else {
@@ -241,11 +243,12 @@ class CampaignNotifier {
   }
 
   /**
-   * Short-circuit order matters: get(0) is reached only with loyaltyActive and exactly one
-   * incoming campaign, and then pending must not be empty.
+   * Short-circuit order matters: get(0) is reached only with loyaltyActive, exactly one incoming
+   * campaign and a non-empty pending (a posted notification empties it).
    */
   private boolean isSameCampaign(List<Campaign> campaigns) {
-    return loyaltyActive && campaigns.size() == 1 && campaigns.get(0).getId() == pendingCampaigns.get(0).getId();
+    return loyaltyActive && campaigns.size() == 1 && !pendingCampaigns.isEmpty()
+        && campaigns.get(0).getId() == pendingCampaigns.get(0).getId();
   }
 
   public boolean isInitialized() {

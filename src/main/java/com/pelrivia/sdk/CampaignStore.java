@@ -66,12 +66,11 @@ public class CampaignStore {
   }
 
   /**
-   * The id is matched as a substring of animationId, so 12 also matches 112 or 123. The caller
-   * must have opened the helper first.
+   * The id must equal animationId. The caller must have opened the helper first.
    */
   private boolean hasLogs(int id) {
     Cursor cursor = dbHelper.getReadableDatabase()
-        .rawQuery("SELECT * FROM Logs WHERE animationId LIKE '%" + id + "%';", null);
+        .rawQuery("SELECT * FROM Logs WHERE animationId = ?;", new String[]{String.valueOf(id)});
     boolean found = cursor.getCount() > 0;
     cursor.close();
     return found;
@@ -137,12 +136,13 @@ public class CampaignStore {
   /**
    * A non-empty uuid selects the iBeacon columns. Otherwise a non-empty namespace selects the
    * Eddystone columns. With neither, only the animation column is written. getCampaigns() must be
-   * non-empty, and only its first entry gets banner, image and poi.
+   * non-empty, and only its first entry gets banner, image and poi. Banner and image load after
+   * the row is inserted, so each one rewrites the row when it arrives.
    */
   public void saveAnimation(final Transmitter transmitter) {
     openDatabase();
     SQLiteDatabase db = dbHelper.getWritableDatabase();
-    ContentValues values = new ContentValues();
+    final ContentValues values = new ContentValues();
     if (transmitter.getUuid() != null && !transmitter.getUuid().isEmpty()) {
       values.put("transmitter_id", transmitter.getId());
       values.put("beaconUuid", transmitter.getUuid());
@@ -166,6 +166,7 @@ public class CampaignStore {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
             byte[] byteArray = stream.toByteArray();
             campaign.setBannerOffline(Base64.encodeToString(byteArray, Base64.DEFAULT));
+            updateAnimation(values, transmitter);
           }
         });
 
@@ -179,6 +180,7 @@ public class CampaignStore {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
             byte[] byteArray = stream.toByteArray();
             campaign.setImageOffline(Base64.encodeToString(byteArray, Base64.DEFAULT));
+            updateAnimation(values, transmitter);
           }
         });
 
@@ -190,8 +192,22 @@ public class CampaignStore {
     // default charset.
     values.put("animation", new Gson().toJson((ArrayList<Campaign>) transmitter.getCampaigns()).getBytes());
 
-    db.insert("Animations", null, values);
+    values.put("id", db.insert("Animations", null, values));
     closeDatabase();
+  }
+
+  /**
+   * Writes the campaigns again into the row saveAnimation inserted, which holds its id once
+   * inserted; an image that arrives before the insert is already in it. A row deleted meanwhile
+   * stays deleted.
+   */
+  private void updateAnimation(ContentValues values, Transmitter transmitter) {
+    if (values.containsKey("id")) {
+      values.put("animation", new Gson().toJson((ArrayList<Campaign>) transmitter.getCampaigns()).getBytes());
+      openDatabase();
+      dbHelper.getWritableDatabase().update("Animations", values, "id = ?", new String[]{values.getAsString("id")});
+      closeDatabase();
+    }
   }
 
   public void clearLogs() {

@@ -184,7 +184,8 @@ public class PelriviaBeaconService extends Service implements BeaconConsumer, Ra
       Intent quitIntent = new Intent(this, ForegroundNotificationReceiver.class);
       quitIntent.setAction("quit_action");
       // Request codes 1 and 2 keep this PendingIntent distinct from the open-activity one.
-      PendingIntent quitPendingIntent = PendingIntent.getBroadcast(this, 1, quitIntent, 0);
+      PendingIntent quitPendingIntent = PendingIntent.getBroadcast(this, 1, quitIntent,
+            PendingIntent.FLAG_IMMUTABLE);
       notificationBuilder.addAction(0,
             getString(R.string.prxsc_foreground_notification_btn_stop), quitPendingIntent);
 
@@ -194,7 +195,7 @@ public class PelriviaBeaconService extends Service implements BeaconConsumer, Ra
          Intent intent = new Intent(this, Class.forName(PelriviaConfig.getMainActivity(this)));
          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
          PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 2, intent,
-               PendingIntent.FLAG_UPDATE_CURRENT);
+               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          notificationBuilder.addAction(0,
                getString(R.string.prxsc_foreground_notification_btn_open), pendingIntent);
       } catch (ClassNotFoundException e) {
@@ -227,7 +228,7 @@ public class PelriviaBeaconService extends Service implements BeaconConsumer, Ra
       beaconManager.setForegroundScanPeriod(
             SdkPreferences.getBackgroundScanPeriod(getApplicationContext()));
       beaconManager.setForegroundBetweenScanPeriod(
-            SdkPreferences.getBackgroundScanPeriod(getApplicationContext()));
+            SdkPreferences.getBackgroundBetweenScanPeriod(getApplicationContext()));
       try {
          if (beaconManager.isBound(this)) {
             beaconManager.updateScanPeriods();
@@ -243,7 +244,7 @@ public class PelriviaBeaconService extends Service implements BeaconConsumer, Ra
    private void unregisterQuitReceiver() {
       try {
          if (quitReceiver != null) {
-            getApplicationContext().unregisterReceiver(quitReceiver);
+            unregisterReceiver(quitReceiver);
          }
       } catch (IllegalArgumentException ex) {
          // receiver was not registered

@@ -174,7 +174,7 @@ public class PelriviaConfig {
             // here does not reach existing installs.
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
-            mChannel.setLightColor(R.color.prxsc_notification_light);
+            mChannel.setLightColor(ContextCompat.getColor(context, R.color.prxsc_notification_light));
             mChannel.enableVibration(true);
             // The pattern alternates off and on durations in milliseconds: wait 500, then vibrate
             // 500.

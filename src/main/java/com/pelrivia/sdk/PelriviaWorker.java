@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
@@ -49,7 +50,14 @@ public class PelriviaWorker extends ListenableWorker {
         } else {
             LastLocationListener listener = new LastLocationListener(this);
             // ask for last know location
-            LocationServices.getFusedLocationProviderClient(getApplicationContext()).getLastLocation().addOnSuccessListener(listener);
+            LocationServices.getFusedLocationProviderClient(getApplicationContext()).getLastLocation().addOnSuccessListener(listener)
+                    .addOnFailureListener(new OnFailureListener() {
+                        // A failed request ends the work as a failure; otherwise it would never end.
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            resultFuture.set(Result.failure());
+                        }
+                    });
         }
 
         // return future

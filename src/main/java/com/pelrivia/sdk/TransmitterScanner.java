@@ -58,6 +58,9 @@ class TransmitterScanner implements TransmitterDataListener {
      */
     private void processBeacons(Collection<Beacon> beacons) {
         lastScanTime = System.currentTimeMillis();
+        // The nearest beacon is searched within this batch only: one kept from an earlier scan
+        // would compete with its old distance.
+        nearestBeacon = null;
 
         for (Beacon beacon : beacons) {
             // In closest-only mode a beacon replaces the current nearest one only when the current
@@ -75,8 +78,7 @@ class TransmitterScanner implements TransmitterDataListener {
             }
         }
 
-        // A nearest beacon left over from an earlier scan that is absent from this batch is
-        // dropped without being processed, and the next scan starts the search fresh.
+        // The nearest beacon is one of this batch, and the next scan starts the search fresh.
         if (closestOnly && nearestBeacon != null) {
             if (beacons.contains(nearestBeacon)) {
                 // The batch size passed here is the whole ranged count, not 1, even though only

@@ -11,6 +11,7 @@ import com.pelrivia.sdk.bridge.OnRegisterIdentifierListener;
 import com.pelrivia.sdk.bridge.OnRetrievePartnersListener;
 import com.pelrivia.sdk.interfaces.CampaignListener;
 import com.pelrivia.sdk.interfaces.OnGetCampaignsByUserActionListener;
+import com.pelrivia.sdk.interfaces.OnGetFavoritesListener;
 import com.pelrivia.sdk.interfaces.StateListener;
 import com.pelrivia.sdk.json.model.partner.Partner;
 import com.pelrivia.sdk.json.model.partner.Poi;
@@ -18,13 +19,16 @@ import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.json.model.transmitter.Transmitter;
 import com.pelrivia.sdk.json.model.transmitter_logs.TransmitterLog;
 import com.pelrivia.sdk.json.model.transmitter_logs.TransmittersLogs;
+import com.pelrivia.sdk.util.ApiConfig;
 import com.pelrivia.sdk.util.SdkPreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,6 +139,26 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void answersWithAnEmptyOrNoCampaignListReachTheListener() throws Exception {
+        Application app = TestSdk.init();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().startsWith("/loyalty") ? "{\"data\":{\"campaigns\":[]}}" : "{}").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        ApiConfig.API_URL = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        ApiClient.getInstance().init(app);
+        PelriviaUtils.registerEventListener(listener, 1005);
+        assertEquals("campaignError", next());
+        ApiClient.getInstance().fetchFavorites(listener);
+        assertEquals(Collections.emptyList(), next());
+        http.stop(0);
+    }
+
+    @Test
     public void requestsSignedWithTheWrongSecretAreRefused() throws Exception {
         TestSdk.init("wrong-secret");
         config().registerIdentifier("ana@example.com", null, listener);
@@ -182,7 +206,7 @@ public class ApiJobsTest {
     }
 
     private class Listener implements StateListener, CampaignListener, OnRegisterIdentifierListener,
-            OnRetrievePartnersListener, OnGetCampaignsByUserActionListener {
+            OnRetrievePartnersListener, OnGetCampaignsByUserActionListener, OnGetFavoritesListener {
         public void onOpen() { got.add("open"); }
         public void onClose() { got.add("close"); }
         public void onRefresh() { got.add("refresh"); }
@@ -195,5 +219,7 @@ public class ApiJobsTest {
         public void onRetrievePartnersError(String message) { got.add("partnersError"); }
         public void onGetCampaignsByUserAction(List<Campaign> campaigns) { got.add(campaigns); }
         public void onGetCampaignsByUserActionError() { got.add("actionsError"); }
+        public void onGetFavorites(List<Campaign> campaigns) { got.add(campaigns); }
+        public void onGetFavoritesError() { got.add("favoritesError"); }
     }
 }

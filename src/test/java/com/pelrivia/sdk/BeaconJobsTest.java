@@ -89,6 +89,9 @@ public class BeaconJobsTest {
         assertEquals(7, manager.getMonitoredRegions().size());
         assertEquals(3000, manager.getBackgroundScanPeriod());
         assertEquals(9000, manager.getBackgroundBetweenScanPeriod());
+        // App in background at connect: the background periods serve as the foreground ones.
+        assertEquals(3000, manager.getForegroundScanPeriod());
+        assertEquals(9000, manager.getForegroundBetweenScanPeriod());
     }
 
     @Test
@@ -112,12 +115,17 @@ public class BeaconJobsTest {
     @Test
     public void closestBeaconModeLooksUpTheNearestOnly() throws Exception {
         config.enableClosestBeaconMode(true);
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         startService();
         range(ibeacon(-80), eddystone(-50));
         assertScreen("202", 1006);
         settle();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The Eddystone went away, the iBeacon came near: the new distances decide.
+        host.pause().resume();
+        range(eddystone(-90), ibeacon(-60));
+        assertScreen("201", 1003);
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -38,5 +41,15 @@ public class InitTest {
         assertEquals(1, work.size());
         assertFalse(work.get(0).getState().isFinished()); // enqueued, or running already
         assertTrue(work.get(0).getTags().contains(PelriviaWorker.class.getName()));
+    }
+
+    @Test
+    public void workerEndsWhenTheLastLocationFails() throws Exception {
+        // No location stand-in here: Play services' client answers with a failed task.
+        Application app = TestSdk.init();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OneTimeWorkRequest run = OneTimeWorkRequest.from(PelriviaWorker.class);
+        WorkManager.getInstance(app).enqueue(run);
+        TestSdk.waitFor(() -> WorkManager.getInstance(app).getWorkInfoById(run.getId()).get().getState() == WorkInfo.State.FAILED);
     }
 }

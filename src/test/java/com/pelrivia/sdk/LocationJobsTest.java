@@ -24,6 +24,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.pelrivia.sdk.activities.CampaignActivity;
 import com.pelrivia.sdk.activities.LoyaltyCampaignActivity;
 import com.pelrivia.sdk.activities.MultiCampaignsActivity;
@@ -141,6 +142,24 @@ public class LocationJobsTest {
     }
 
     @Test
+    public void aNotificationWaitingForItsImageKeepsItsCampaignAndTheLoyaltyScreenTakesOneMore() throws Exception {
+        CampaignNotifier notifier = CampaignNotifier.getInstance();
+        JsonObject card = TestSdk.json(1005);
+        card.addProperty("image", "media/loyalty.png?" + System.nanoTime()); // not in Glide's memory yet
+        notifier.onCampaignsReceived(Collections.singletonList(new Gson().fromJson(card, Campaign.class)), "104", null);
+        notifier.onCampaignsReceived(campaigns(1004), "101", null); // posted at once, with no image
+        Notification single = notification(1);
+        assertEquals("Reader card", text(single));
+        single.contentIntent.send();
+        Intent loyalty = shadowOf(app).getNextStartedActivity();
+        assertEquals(Collections.singletonList(1005), ids(loyalty));
+        // Its screen on top, pending emptied by the notification: one more campaign shows nothing.
+        Robolectric.buildActivity(LoyaltyCampaignActivity.class, loyalty).setup();
+        notifier.onCampaignsReceived(campaigns(1005), "104", null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void atMostTenPoisOutOfRangeBecomeGeofences() throws Exception {
         startTracker();
         ShadowLocationServices.deliver(45.1885, 5.7245); // POI 105, eleven kiosks of Grenoble around
@@ -218,6 +237,11 @@ public class LocationJobsTest {
         startTracker();
         ShadowLocationServices.deliver(P103[0], P103[1]);
         TestSdk.waitFor(() -> rows("Animations") == 1);
+        TestSdk.waitFor(() -> {
+            try (SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase()) {
+                return DatabaseUtils.stringForQuery(db, "SELECT CAST(animation AS TEXT) FROM Animations", null).contains("image_offline");
+            }
+        });
         secret("wrong");
         CampaignLogger.getInstance().logCampaigns(campaigns(1006), "viewed");
         TestSdk.waitFor(() -> rows("Logs") == 1);

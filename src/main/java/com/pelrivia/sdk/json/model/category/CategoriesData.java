@@ -1,7 +1,5 @@
 package com.pelrivia.sdk.json.model.category;
 
-import com.pelrivia.sdk.json.model.transmitter.Campaign;
-
 import java.util.List;
 
 /**
@@ -16,8 +14,8 @@ public class CategoriesData {
     return categories;
   }
 
-  public void setCategories(List<Campaign> list) {
-    this.categories = categories;
+  public void setCategories(List<Category> list) {
+    this.categories = list;
   }
 
 }
