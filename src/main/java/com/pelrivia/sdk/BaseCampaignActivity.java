@@ -27,23 +27,24 @@ public class BaseCampaignActivity extends AppCompatActivity {
       // Extras must be read first: reportViews logs the campaigns, POI id and transmitter id they
       // set.
       readExtras(getIntent());
-      reportViews();
+      reportViews(savedInstanceState == null);
 
-      // The open listener fires only when exactly one campaign was passed.
-      if (PelriviaConfig.getOnOpenCampaignListener() != null && campaigns.size() == 1) {
+      // The open listener fires only when exactly one campaign was passed, and not again when the
+      // screen is recreated (a rotation, for instance).
+      if (savedInstanceState == null && PelriviaConfig.getOnOpenCampaignListener() != null && campaigns.size() == 1) {
          PelriviaConfig.getOnOpenCampaignListener().onOpenCampaign(this, campaigns.get(0),
                campaignReceived);
       }
    }
 
-   private void reportViews() {
+   private void reportViews(boolean firstCreation) {
       tracker = CampaignLogger.getInstance();
       // Launches flagged as multi-extra skip the "viewed" event; push engagement is logged
-      // independently.
-      if (!multiExtra) {
+      // independently. A recreated screen logs neither again.
+      if (firstCreation && !multiExtra) {
          tracker.logCampaignsWithPoi(campaigns, "viewed", poiId, transmitterId);
       }
-      if (animByPush) {
+      if (firstCreation && animByPush) {
          tracker.logCampaignsWithPoi(campaigns, "push_engaged", poiId, transmitterId);
       }
    }
@@ -107,8 +108,9 @@ public class BaseCampaignActivity extends AppCompatActivity {
 
    @Override
    protected void onDestroy() {
-      // The listener is notified before the activity's own teardown.
-      if (PelriviaConfig.getOnCloseCampaignListener() != null) {
+      // The listener is notified before the activity's own teardown, but not when the screen is
+      // only being recreated.
+      if (!isChangingConfigurations() && PelriviaConfig.getOnCloseCampaignListener() != null) {
          PelriviaConfig.getOnCloseCampaignListener()
                .onCloseCampaign(campaignReceived, campaigns);
       }

@@ -18,7 +18,10 @@ public class BluetoothActivity extends FragmentActivity implements BluetoothProm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BluetoothPromptDialogFragment.newInstance().show(getSupportFragmentManager(), "ble");
+        // After recreation the fragment manager restores the prompt itself.
+        if (savedInstanceState == null) {
+            BluetoothPromptDialogFragment.newInstance().show(getSupportFragmentManager(), "ble");
+        }
     }
 
     @Override

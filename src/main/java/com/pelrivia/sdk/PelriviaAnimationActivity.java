@@ -90,8 +90,8 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Intent processing runs before super.onCreate because setTheme only takes effect before
-        // the window is created. processIntent may also call finish(), but onCreate still
-        // continues through initViews.
+        // the window is created. processIntent may also call finish(); onCreate still continues
+        // through initViews, which then shows no campaign.
         mIntent = getIntent();
         processIntent();
         super.onCreate(savedInstanceState);
@@ -192,6 +192,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
             else if (PelriviaConfig.getOnHandleSimpleAnimationListener() != null) {
                 PelriviaConfig.getOnHandleSimpleAnimationListener().onHandleIdentifier(mCampaigns.get(0).getIdentifier());
             }
+            logAnimations(mCampaigns, mAnimByPush ? "push_engaged" : "anim_received");
             finish();
         }
 
@@ -203,7 +204,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
             String major = uri.getQueryParameter("maj");
             String minor = uri.getQueryParameter("min");
             requestCampaigns(uuid, major, minor);
-        } else if (mHasAnims && !mDataLoaded) {
+        } else if (mHasAnims && !mDataLoaded && !isFinishing()) {
             showCampaigns();
         }
     }
@@ -391,10 +392,11 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         mDataLoaded = true;
         progressBar.setVisibility(View.GONE);
         // "anim_received" is logged only for a fresh, non-push display. The "del" extra must be
-        // absent, action_button_value must be absent (-1), and the list must be unchanged.
-        if (!mIsDeleted && !mAnimByPush && mActionButtonValue == -1 && !mListChanged)
+        // absent, action_button_value must be absent (-1), and the list must be unchanged. A
+        // recreated screen (a rotation) logs neither event again.
+        if (!mIsDeleted && !mAnimByPush && mActionButtonValue == -1 && !mListChanged && mSavedState == null)
             logAnimations(mCampaigns, "anim_received");
-        if (mAnimByPush && !mListChanged)
+        if (mAnimByPush && !mListChanged && mSavedState == null)
             logAnimations(mCampaigns, "push_engaged");
         // A null campaign list shows nothing: the progress bar is hidden, but neither the empty
         // view nor any campaign appears.
@@ -462,7 +464,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         } else if (PelriviaConfig.getOnManageMenuAnimationListener() != null) {
             if (mFavoriteItem != null)
                 PelriviaConfig.getOnManageMenuAnimationListener().onManageMenu(mMenu);
-        } else if (!PelriviaConfig.getInstance().isFavDisable() && mCurrentCampaign.getTopbarButton().equals("favorites")) {
+        } else if (!PelriviaConfig.getInstance().isFavDisable() && "favorites".equals(mCurrentCampaign.getTopbarButton())) {
             Drawable drawable;
             if (mActionButtonValue == 1) {
                 drawable = ContextCompat.getDrawable(this, PelriviaConfig.getInstance().getAddFavoritesResource());
@@ -477,7 +479,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
 
                 mFavIcon = drawable;
             }
-        } else if (PelriviaConfig.getInstance().isFavDisable() || mCurrentCampaign.getTopbarButton().equals("none")) {
+        } else if (PelriviaConfig.getInstance().isFavDisable() || "none".equals(mCurrentCampaign.getTopbarButton())) {
             mFavIcon = new ColorDrawable(ContextCompat.getColor(this, android.R.color.transparent));
         }
     }
@@ -485,6 +487,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("currentAnimation", mCurrentCampaign);
         this.outState = outState;
     }
 

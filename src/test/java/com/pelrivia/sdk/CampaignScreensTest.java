@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -299,5 +301,48 @@ public class CampaignScreensTest {
         TestSdk.waitFor(() -> image.getDrawable() instanceof TransitionDrawable);
         list.getChildAt(2).performClick();
         assertEquals(Arrays.asList(favourites.get(2).getEndDate()), heard);
+        // A tap on a row being removed, before the next layout, has no row to pass.
+        favourites.remove(0);
+        list.getAdapter().notifyItemRemoved(0);
+        list.getChildAt(0).performClick();
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void rowRecycledWhileItsImageLoadsGetsNoImageOfTheCampaignItShowedBefore() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        JsonObject plain = json(1001);
+        plain.remove("image");
+        CampaignAdapter adapter = new CampaignAdapter(host, Arrays.asList(campaign(1003),
+                new Gson().fromJson(plain, Campaign.class)), null);
+        FrameLayout parent = new FrameLayout(host);
+        CampaignAdapter.CampaignViewHolder kept = adapter.onCreateViewHolder(parent, 0);
+        CampaignAdapter.CampaignViewHolder recycled = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(kept, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1); // scrolled on before the audio image came
+        ImageView keptImage = kept.itemView.findViewById(R.id.image);
+        ImageView recycledImage = recycled.itemView.findViewById(R.id.image);
+        TestSdk.waitFor(() -> loaded(keptImage));
+        assertFalse(loaded(recycledImage));
+    }
+
+    /** Shows a bitmap loaded from the server, not the default drawable. */
+    private static boolean loaded(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable && shadowOf(image.getDrawable()).getCreatedFromResId() <= 0;
+    }
+
+    @Test
+    public void recreatedCampaignScreenReportsItsViewOpenAndCloseOnce() throws Exception {
+        PelriviaConfig.setOnOpenCampaignListener((a, c, received) -> heard.add("open " + c.getId()));
+        PelriviaConfig.setOnCloseCampaignListener((received, list) -> heard.add("close " + list.get(0).getId()));
+        PelriviaConfig.getInstance().openCampaign(campaign(1001));
+        ActivityController<CampaignActivity> controller = opened(CampaignActivity.class).recreate(); // a rotation
+        TestSdk.waitFor(() -> serverLogs().contains("viewed 1001"));
+        TestSdk.settle();
+        assertEquals(1, Collections.frequency(serverLogs(), "viewed 1001"));
+        controller.get().onBackPressed();
+        controller.destroy();
+        assertEquals(Arrays.asList("open 1001", "close 1001"), heard);
     }
 }

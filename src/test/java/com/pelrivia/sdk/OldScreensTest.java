@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -201,6 +202,9 @@ public class OldScreensTest {
                 + "\"media\":\"media/silence.wav\",\"topbar_title\":\"Clip\",\"topbar_font_color\":\"#FFFFFF\","
                 + "\"topbar_background_color\":\"#000000\",\"topbar_button\":\"favorites\"}", Campaign.class);
         assertTrue(content(start(anims(video))) instanceof VideoAnimationFragment);
+        JsonObject noButton = TestSdk.json(1001);
+        noButton.remove("topbar_button");
+        assertFalse(favouriteShown(start(anims(new Gson().fromJson(noButton, Campaign.class)))));
 
         PelriviaConfig.getInstance().disableFavorites(true);
         PelriviaAnimationActivity disabled = start(anims(campaign(1001)));
@@ -254,6 +258,7 @@ public class OldScreensTest {
         PelriviaConfig.getInstance().enableDialogOnSimpleNotification(false);
         PelriviaAnimationActivity foreground = start(anims(campaign(1004)));
         assertTrue(foreground.isFinishing());
+        assertNull(foreground.getSupportFragmentManager().findFragmentByTag("simplePush"));
         assertEquals(Arrays.asList("happy-hour-2030"), identifiers);
 
         PelriviaAnimationActivity background = start(anims(campaign(1004)).putExtra("is_background", true));
@@ -275,6 +280,22 @@ public class OldScreensTest {
         PelriviaAnimationActivity empty = start(unknown);
         TestSdk.waitFor(() -> empty.findViewById(R.id.empty_anim).getVisibility() == View.VISIBLE);
         assertNull(content(empty));
+    }
+
+    @Test
+    public void recreatedListLogsNoReceptionAgainAndStillKnowsTheOpenCampaign() throws Exception {
+        ActivityController<PelriviaAnimationActivity> controller =
+                Robolectric.buildActivity(PelriviaAnimationActivity.class, anims(campaign(1001), campaign(1005))).setup();
+        ListView list = controller.get().findViewById(R.id.prxsc_animation_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        TestSdk.waitFor(() -> serverLogs().contains("anim_received 1005"));
+        controller.recreate(); // a rotation
+        TestSdk.settle();
+        assertEquals(1, Collections.frequency(serverLogs(), "anim_received 1005"));
+        // The host hands over the open campaign again: its reception is logged.
+        controller.newIntent(anims(campaign(1005)));
+        TestSdk.waitFor(() -> Collections.frequency(serverLogs(), "anim_received 1005") == 2);
     }
 
     @Test

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.pelrivia.sdk.R;
 import com.pelrivia.sdk.bridge.ItemClickListener;
 import com.pelrivia.sdk.bridge.OnAnimationListener;
@@ -114,8 +114,10 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.timeLeftView.setText("");
         } catch (NullPointerException e) {
             e.printStackTrace();
+            holder.timeLeftView.setText("");
         }
     }
 
@@ -130,7 +132,8 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
     }
 
     /**
-     * Inner class; each click reports the holder's adapter position to the adapter.
+     * Inner class; each click reports the holder's adapter position to the adapter, unless the row
+     * has none (being removed, or not laid out yet).
      */
     public class CampaignViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ItemClickListener clickListener;
@@ -149,7 +152,9 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                clickListener.onItemClick(getAdapterPosition());
+            }
         }
     }
 
@@ -163,7 +168,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
                 .asBitmap()
                 .placeholder(defaultResource)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(new SimpleTarget<Bitmap>() {
+                .into(new BitmapImageViewTarget(holder.imageView) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                         holder.imageView.setImageBitmap(resource);
