@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.pelrivia.sdk.activities.CampaignActivity;
 import com.pelrivia.sdk.activities.LoyaltyCampaignActivity;
 import com.pelrivia.sdk.activities.MultiCampaignsActivity;
+import com.pelrivia.sdk.activities.ScreenSupport;
 import com.pelrivia.sdk.activities.SimpleNotificationActivity;
 import com.pelrivia.sdk.activities.WebViewActivity;
 import com.pelrivia.sdk.adapter.CampaignAdapter;
@@ -186,6 +188,54 @@ public class CampaignScreensTest {
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000));
         assertEquals("00:02", ((TextView) screen.findViewById(R.id.progress_time)).getText().toString());
+
+        // Off to the back stack and back: the view built anew drives the same player.
+        screen.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.prxsc_campaign_container, new Fragment()).addToBackStack(null).commit();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.playOrPause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000));
+        assertEquals("00:04", ((TextView) screen.findViewById(R.id.progress_time)).getText().toString());
+        assertEquals("01:05", ((TextView) screen.findViewById(R.id.duration_media)).getText().toString());
+    }
+
+    @Test
+    public void campaignsWithoutContentColoursOpenAndOneWithNothingToLoadHidesItsSpinner() throws Exception {
+        for (int id : new int[]{1001, 1002, 1003, 1005}) {
+            JsonObject bare = json(id);
+            bare.remove("content_background_color");
+            bare.remove("content_font_color");
+            PelriviaConfig.getInstance().openCampaign(new Gson().fromJson(bare, Campaign.class));
+            Class<? extends BaseCampaignActivity> type = id == 1005 ? LoyaltyCampaignActivity.class : CampaignActivity.class;
+            BaseCampaignActivity screen = opened(type).get();
+            assertTrue(content(screen).isResumed());
+            screen.onBackPressed();
+        }
+        PelriviaConfig.getInstance().openCampaign(new Gson().fromJson("{id:9998,template_type:'rich-notification',"
+                + "topbar_font_color:'#FFFFFF',topbar_background_color:'#2E7D32'}", Campaign.class));
+        assertEquals(View.GONE, opened(CampaignActivity.class).get().findViewById(R.id.spinner).getVisibility());
+    }
+
+    @Test
+    public void templateLinksKeepTheirOwnSchemeAndAHostWithoutUrlListenerTakesNoCrash() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment[] templates = {new DefaultNotificationFragment(), new AudioNotificationFragment(), new LoyaltyNotificationFragment()};
+        int[] ids = {1001, 1003, 1005};
+        for (int i = 0; i < templates.length; i++) {
+            host.getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, ScreenSupport.withCampaign(templates[i], campaign(ids[i]))).commitNow();
+            WebView content = host.findViewById(R.id.content);
+            WebViewClient links = shadowOf(content).getWebViewClient();
+            links.shouldOverrideUrlLoading(content, "https://www.example.com/menu");
+            assertNull(shadowOf(app).getNextStartedActivity());
+            links.shouldOverrideUrlLoading(content, "tel:0478000000");
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL + " tel:0478000000", dial.getAction() + " " + dial.getDataString());
+            links.shouldOverrideUrlLoading(content, "mailto:hello@example.com");
+            Intent mail = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " mailto:hello@example.com", mail.getAction() + " " + mail.getDataString());
+        }
     }
 
     @Test

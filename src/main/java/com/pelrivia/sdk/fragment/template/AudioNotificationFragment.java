@@ -46,15 +46,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays a campaign's audio under a cover image, a title and HTML text. The spinner stays visible
- * until the image, the text and the player all report ready.
+ * until the image, the text and the player all report ready, or the player fails.
  */
 public class AudioNotificationFragment extends Fragment {
 
     /**
-     * Static, so it is shared by every instance and keeps the last attached context that
-     * implements UrlOpenListener. It stays null if none has.
+     * The attached context if it implements UrlOpenListener, else null: web links then open only
+     * through the campaign URL click listener.
      */
-    private static UrlOpenListener listener;
+    private UrlOpenListener listener;
     private ImageView coverImage;
     private ImageView arrowButton;
 
@@ -180,7 +180,9 @@ public class AudioNotificationFragment extends Fragment {
                     super.onLoadFailed(e, errorDrawable);
                 }
             });
-            coverImage.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            if(campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                coverImage.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            }
         }
         else {
             imageReady = true;
@@ -205,13 +207,15 @@ public class AudioNotificationFragment extends Fragment {
                         if(PelriviaConfig.getInstance() != null && PelriviaConfig.getOnCampaignURLClickListener() != null) {
                             callDefaultHandler = PelriviaConfig.getOnCampaignURLClickListener().onCampaignURLCLick(urlString);
                         }
-                        if(!callDefaultHandler) {
+                        if(!callDefaultHandler && listener != null) {
                             listener.openUrl(urlString);
                         }
                     }
                     else {
-                        Intent intent = new Intent(Intent.ACTION_DIAL);
-                        intent.setData(Uri.parse("tel:" + urlString));
+                        // A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
+                        Uri link = Uri.parse(urlString);
+                        Intent intent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
+                        intent.setData(link.getScheme() == null ? Uri.parse("tel:" + urlString) : link);
                         startActivity(intent);
                     }
                     return true;
@@ -237,8 +241,8 @@ public class AudioNotificationFragment extends Fragment {
         }
 
         try {
-            // The player and the seek and play listeners are set up only on the first call. A
-            // later call while a player exists only restyles the views.
+            // The player is set up only on the first call. The seek and play listeners are set on
+            // every call, so a view built anew while the player exists gets them, and its duration.
             if(mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -274,54 +278,60 @@ public class AudioNotificationFragment extends Fragment {
                     @Override
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         mediaPrepared = false;
+                        spinner.setVisibility(View.GONE);
                         // False means the error is not handled here, which makes MediaPlayer go on
                         // to call onCompletion.
                         return false;
                     }
                 });
-
-                timeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        // Only user drags seek. progressUpdater's own setProgress calls arrive
-                        // with fromUser false, so they do not trigger seekTo.
-                        if(fromUser) {
-                            mediaPlayer.seekTo(progress);
-                            seekBar.setProgress(progress);
-                        }
-                    }
-
-                    @Override
-                    public void onStartTrackingTouch(SeekBar seekBar) {
-                        // ignore
-                    }
-
-                    @Override
-                    public void onStopTrackingTouch(SeekBar seekBar) {
-                        // ignore
-                    }
-                });
-
-                playPauseButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if(mediaPrepared) {
-                            if(!mediaPlayer.isPlaying()) {
-                                startPlayback();
-                            }
-                            else {
-                                mediaPlayer.pause();
-                                // Saved so startPlayback can put the timeline back at the paused
-                                // position.
-                                playbackPosition = mediaPlayer.getCurrentPosition();
-                                playPauseButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.prxsc_ic_play_media));
-                            }
-                        }
-                    }
-                });
             }
+            else if(mediaPrepared) {
+                durationText.setText(formatTime(mediaPlayer.getDuration()));
+                timeline.setMax(mediaPlayer.getDuration());
+            }
+
+            timeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Only user drags seek. progressUpdater's own setProgress calls arrive
+                    // with fromUser false, so they do not trigger seekTo.
+                    if(fromUser) {
+                        mediaPlayer.seekTo(progress);
+                        seekBar.setProgress(progress);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                    // ignore
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    // ignore
+                }
+            });
+
+            playPauseButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if(mediaPrepared) {
+                        if(!mediaPlayer.isPlaying()) {
+                            startPlayback();
+                        }
+                        else {
+                            mediaPlayer.pause();
+                            // Saved so startPlayback can put the timeline back at the paused
+                            // position.
+                            playbackPosition = mediaPlayer.getCurrentPosition();
+                            playPauseButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.prxsc_ic_play_media));
+                        }
+                    }
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
+            spinner.setVisibility(View.GONE);
         }
     }
 

@@ -86,7 +86,9 @@ public class DefaultNotificationFragment extends Fragment {
                             super.onLoadFailed(e, errorDrawable);
                         }
                     });
-            bannerView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            if (campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                bannerView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            }
         } else {
             bannerLoaded = true;
             bannerView.setVisibility(View.GONE);
@@ -120,7 +122,9 @@ public class DefaultNotificationFragment extends Fragment {
                             super.onLoadFailed(e, errorDrawable);
                         }
                     });
-            imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            if (campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            }
         } else {
             imageLoaded = true;
             imageView.setVisibility(View.GONE);
@@ -156,12 +160,14 @@ public class DefaultNotificationFragment extends Fragment {
                             consumed = PelriviaConfig.getOnCampaignURLClickListener().onCampaignURLCLick(url);
                         }
 
-                        if (!consumed) {
+                        if (!consumed && campaignHost != null) {
                             campaignHost.openUrl(url);
                         }
                     } else {
-                        Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                        callIntent.setData(Uri.parse("tel:" + url));
+                        // A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
+                        Uri link = Uri.parse(url);
+                        Intent callIntent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
+                        callIntent.setData(link.getScheme() == null ? Uri.parse("tel:" + url) : link);
                         startActivity(callIntent);
                     }
                     return true;
@@ -176,6 +182,7 @@ public class DefaultNotificationFragment extends Fragment {
             });
         } else {
             contentLoaded = true;
+            hideSpinnerWhenReady();
             contentView.setVisibility(View.GONE);
         }
 
@@ -270,8 +277,8 @@ public class DefaultNotificationFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (campaign != null && contentView != null) {
             contentView.destroy();
         }

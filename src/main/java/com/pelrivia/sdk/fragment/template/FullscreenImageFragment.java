@@ -108,8 +108,8 @@ public class FullscreenImageFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(campaign != null && webView != null) {
             webView.destroy();

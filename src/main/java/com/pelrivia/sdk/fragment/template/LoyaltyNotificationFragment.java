@@ -88,7 +88,9 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
                         }
                     });
 
-            bannerView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            if (campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                bannerView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            }
         } else {
             bannerLoaded = true;
             bannerView.setVisibility(View.GONE);
@@ -122,7 +124,9 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
                         }
                     });
 
-            imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            if (campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+            }
         } else {
             imageLoaded = true;
             imageView.setVisibility(View.GONE);
@@ -158,12 +162,14 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
                             consumed = PelriviaConfig.getOnCampaignURLClickListener().onCampaignURLCLick(url);
                         }
 
-                        if (!consumed) {
+                        if (!consumed && campaignHost != null) {
                             campaignHost.openUrl(url);
                         }
                     } else {
-                        Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                        callIntent.setData(Uri.parse("tel:" + url));
+                        // A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
+                        Uri link = Uri.parse(url);
+                        Intent callIntent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
+                        callIntent.setData(link.getScheme() == null ? Uri.parse("tel:" + url) : link);
                         startActivity(callIntent);
                     }
                     return true;
@@ -178,6 +184,7 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
             });
         } else {
             contentLoaded = true;
+            hideSpinnerWhenReady();
             contentView.setVisibility(View.GONE);
         }
 
@@ -281,8 +288,8 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (campaign != null && contentView != null) {
             contentView.destroy();
         }

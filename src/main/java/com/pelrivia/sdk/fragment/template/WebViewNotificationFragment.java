@@ -29,7 +29,9 @@ public class WebViewNotificationFragment extends Fragment {
     private void applyContent() {
         if (campaign.getTopbarTitle() != null && !campaign.getTopbarTitle().isEmpty()) {
             titleView.setText(campaign.getTopbarTitle());
-            titleView.setTextColor(Color.parseColor(campaign.getContentFontColor()));
+            if (campaign.getContentFontColor() != null && !campaign.getContentFontColor().isEmpty()) {
+                titleView.setTextColor(Color.parseColor(campaign.getContentFontColor()));
+            }
         } else {
             titleView.setVisibility(View.GONE);
         }
@@ -88,8 +90,8 @@ public class WebViewNotificationFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (campaign != null && webView != null) {
             webView.destroy();
         }
