@@ -271,7 +271,9 @@ class GeofenceLocationTracker {
         }
         Intent intent = new Intent(contextRef.get(), GeofenceBroadcastReceiver.class);
         intent.putExtra("prxsc_receiver_provider", 1);
-        geofencePendingIntent = PendingIntent.getBroadcast(contextRef.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // From Android 12 a PendingIntent must state its mutability; Play services fills this one in.
+        geofencePendingIntent = PendingIntent.getBroadcast(contextRef.get(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         return geofencePendingIntent;
     }
 

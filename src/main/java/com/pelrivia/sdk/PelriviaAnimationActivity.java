@@ -393,10 +393,11 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         progressBar.setVisibility(View.GONE);
         // "anim_received" is logged only for a fresh, non-push display. The "del" extra must be
         // absent, action_button_value must be absent (-1), and the list must be unchanged. A
-        // recreated screen (a rotation) logs neither event again.
-        if (!mIsDeleted && !mAnimByPush && mActionButtonValue == -1 && !mListChanged && mSavedState == null)
+        // recreated screen (a rotation) that had shown its campaigns logs neither event again.
+        boolean shownBefore = mSavedState != null && mSavedState.getBoolean("dataLoaded");
+        if (!mIsDeleted && !mAnimByPush && mActionButtonValue == -1 && !mListChanged && !shownBefore)
             logAnimations(mCampaigns, "anim_received");
-        if (mAnimByPush && !mListChanged && mSavedState == null)
+        if (mAnimByPush && !mListChanged && !shownBefore)
             logAnimations(mCampaigns, "push_engaged");
         // A null campaign list shows nothing: the progress bar is hidden, but neither the empty
         // view nor any campaign appears.
@@ -488,6 +489,7 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("currentAnimation", mCurrentCampaign);
+        outState.putBoolean("dataLoaded", mDataLoaded);
         this.outState = outState;
     }
 

@@ -330,6 +330,7 @@ public class CampaignScreensTest {
         for (long minutes : new long[]{30, 5 * 60 + 30, 50 * 60 + 30}) {
             JsonObject row = json(1001);
             row.addProperty("end_date", format.format(new Date(System.currentTimeMillis() + minutes * 60_000)));
+            if (minutes == 30) row.remove("content_background_color"); // a row of an image without colour
             favourites.add(new Gson().fromJson(row, Campaign.class));
         }
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

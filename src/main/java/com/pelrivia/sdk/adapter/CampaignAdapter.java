@@ -77,9 +77,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
                         .load(image)
                         .placeholder(android.R.color.white)
                         .into(holder.imageView);
-                // parseColor accepts forms like #RRGGBB and throws IllegalArgumentException on
-                // anything else; that exception is not caught.
-                holder.imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+                // parseColor accepts forms like #RRGGBB; a campaign without a colour keeps the
+                // row's background.
+                if (campaign.getContentBackgroundColor() != null && !campaign.getContentBackgroundColor().isEmpty()) {
+                    holder.imageView.setBackgroundColor(Color.parseColor(campaign.getContentBackgroundColor()));
+                }
             } else {
                 Glide.with(context)
                         .load(android.R.color.white)
