@@ -80,13 +80,9 @@ class TransmitterScanner implements TransmitterDataListener {
 
         // The nearest beacon is one of this batch, and the next scan starts the search fresh.
         if (closestOnly && nearestBeacon != null) {
-            if (beacons.contains(nearestBeacon)) {
-                // The batch size passed here is the whole ranged count, not 1, even though only
-                // one beacon is processed.
-                processBeacon(nearestBeacon, beacons.size());
-            } else {
-                nearestBeacon = null;
-            }
+            // The batch size passed here is the whole ranged count, not 1, even though only one
+            // beacon is processed.
+            processBeacon(nearestBeacon, beacons.size());
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,7 +19,8 @@ import com.pelrivia.sdk.json.model.transmitter.Campaign;
 
 /**
  * What the campaign screens of this package share: the campaign toolbar, the template fragment's
- * argument and the web page of a campaign link.
+ * argument and the web page of a campaign link; and the templates' intent for a link that is no
+ * web link.
  */
 public final class ScreenSupport {
 
@@ -59,5 +61,15 @@ public final class ScreenSupport {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("extra_url", url);
         activity.startActivity(intent);
+    }
+
+    /**
+     * A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
+     */
+    public static Intent linkIntent(String url) {
+        Uri link = Uri.parse(url);
+        Intent intent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
+        intent.setData(link.getScheme() == null ? Uri.parse("tel:" + url) : link);
+        return intent;
     }
 }

@@ -1,7 +1,6 @@
 package com.pelrivia.sdk.fragment.template;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -38,6 +36,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.pelrivia.sdk.PelriviaConfig;
 import com.pelrivia.sdk.R;
+import com.pelrivia.sdk.activities.ScreenSupport;
 import com.pelrivia.sdk.bridge.UrlOpenListener;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
 import com.pelrivia.sdk.util.ApiConfig;
@@ -212,11 +211,7 @@ public class AudioNotificationFragment extends Fragment {
                         }
                     }
                     else {
-                        // A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
-                        Uri link = Uri.parse(urlString);
-                        Intent intent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
-                        intent.setData(link.getScheme() == null ? Uri.parse("tel:" + urlString) : link);
-                        startActivity(intent);
+                        startActivity(ScreenSupport.linkIntent(urlString));
                     }
                     return true;
                 }

@@ -1,12 +1,10 @@
 package com.pelrivia.sdk.fragment.template;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Patterns;
@@ -32,6 +30,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.pelrivia.sdk.PelriviaConfig;
 import com.pelrivia.sdk.R;
+import com.pelrivia.sdk.activities.ScreenSupport;
 import com.pelrivia.sdk.bridge.UrlOpenListener;
 import com.pelrivia.sdk.interfaces.CampaignListener;
 import com.pelrivia.sdk.json.model.transmitter.Campaign;
@@ -166,11 +165,7 @@ public class LoyaltyNotificationFragment extends Fragment implements CampaignLis
                             campaignHost.openUrl(url);
                         }
                     } else {
-                        // A bare number is dialled; a link with its own scheme (tel:, mailto:...) is opened as it is.
-                        Uri link = Uri.parse(url);
-                        Intent callIntent = new Intent(link.getScheme() == null || link.getScheme().equals("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
-                        callIntent.setData(link.getScheme() == null ? Uri.parse("tel:" + url) : link);
-                        startActivity(callIntent);
+                        startActivity(ScreenSupport.linkIntent(url));
                     }
                     return true;
                 }
