@@ -66,31 +66,31 @@ public class ShadowLocationServices {
                 (proxy, method, args) -> call(method, args == null ? new Object[0] : args)));
     }
 
-    private static synchronized Object call(Method method, Object[] a) {
+    private static synchronized Object call(Method method, Object[] args) {
         state();
-        switch (method.getName() + a.length) {
+        switch (method.getName() + args.length) {
             case "getLastLocation0":
                 return Tasks.forResult(lastLocation);
             case "requestLocationUpdates3":
-                if (a[1] instanceof LocationCallback) {
-                    request = (LocationRequest) a[0];
-                    callbacks.put((LocationCallback) a[1], (Looper) a[2]);
+                if (args[1] instanceof LocationCallback) {
+                    request = (LocationRequest) args[0];
+                    callbacks.put((LocationCallback) args[1], (Looper) args[2]);
                     return Tasks.forResult(null);
                 }
                 break;
             case "removeLocationUpdates1":
-                if (a[0] instanceof LocationCallback) {
-                    callbacks.remove(a[0]);
+                if (args[0] instanceof LocationCallback) {
+                    callbacks.remove(args[0]);
                     return Tasks.forResult(null);
                 }
                 break;
             case "addGeofences2":
-                geofences.addAll(((GeofencingRequest) a[0]).getGeofences());
-                geofenceIntent = (PendingIntent) a[1];
+                geofences.addAll(((GeofencingRequest) args[0]).getGeofences());
+                geofenceIntent = (PendingIntent) args[1];
                 return Tasks.forResult(null);
             case "removeGeofences1":
-                if (a[0] instanceof List) {
-                    geofences.removeIf(g -> ((List<?>) a[0]).contains(g.getRequestId()));
+                if (args[0] instanceof List) {
+                    geofences.removeIf(g -> ((List<?>) args[0]).contains(g.getRequestId()));
                     return Tasks.forResult(null);
                 }
                 break;

@@ -235,18 +235,18 @@ class ApiClient {
      * because body() is null then.
      */
     BasePartner fetchPartnersInRangeSync(double lat, double lon, int radius) {
-        BasePartner partnersList = null;
+        BasePartner partners = null;
 
         Call<BasePartner> call = apiService.getPartnersInRange(lat, lon, radius);
 
         try {
             Response<BasePartner> response = call.execute();
-            partnersList = response.body();
+            partners = response.body();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return partnersList;
+        return partners;
     }
 
     /**

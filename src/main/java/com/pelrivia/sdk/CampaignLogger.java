@@ -21,7 +21,7 @@ import java.util.List;
 public class CampaignLogger implements LogListener, RefreshListener {
 
   private static final CampaignLogger instance = new CampaignLogger();
-  private ApiClient logManager;
+  private ApiClient apiClient;
   private CampaignStore campaignStore;
   private boolean enabled = true;
 
@@ -37,7 +37,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
    * and every use of it is guarded by enabled.
    */
   void init(Context context) {
-    logManager = ApiClient.getInstance();
+    apiClient = ApiClient.getInstance();
     enabled = SdkPreferences.isSqliteEnabled(context);
     if (enabled) {
       campaignStore = CampaignStore.getInstance();
@@ -61,7 +61,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
       campaignLogs.addLog(log);
     }
     // No refresh listener is given; only the LogListener callbacks reach this class.
-    logManager.sendLogs(this, null, campaignLogs);
+    apiClient.sendLogs(this, null, campaignLogs);
   }
 
   void logCampaigns(final List<Campaign> campaigns, final String action) {
@@ -70,7 +70,7 @@ public class CampaignLogger implements LogListener, RefreshListener {
       Log log = new Log(campaign.getId(), action, PelriviaUtils.getCurrentTimestamp());
       campaignLogs.addLog(log);
     }
-    logManager.sendLogs(this, null, campaignLogs);
+    apiClient.sendLogs(this, null, campaignLogs);
   }
 
   void flushLogs() {

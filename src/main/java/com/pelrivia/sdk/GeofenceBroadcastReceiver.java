@@ -16,8 +16,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
       // Only provider value 1 is handled; a missing extra gives -1 and the broadcast is ignored.
-      int event = intent.getIntExtra("prxsc_receiver_provider", -1);
-      if (event == 1) {
+      int provider = intent.getIntExtra("prxsc_receiver_provider", -1);
+      if (provider == 1) {
          GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
          if (geofencingEvent == null) {
             return;

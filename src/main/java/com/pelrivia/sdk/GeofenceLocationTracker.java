@@ -41,9 +41,9 @@ class GeofenceLocationTracker {
     private PendingIntent geofencePendingIntent;
 
     private LocationRequest locationRequest;
-    private ApiClient manager;
+    private ApiClient apiClient;
 
-    private CampaignLogger campaignTrigger;
+    private CampaignLogger campaignLogger;
     /**
      * Single shared instance; start must run before any method that uses the context or the API
      * client.
@@ -72,15 +72,15 @@ class GeofenceLocationTracker {
         return instance;
     }
 
-    private void requestLocationUpdates2() {
+    private void requestLocationUpdates() {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(contextRef.get());
         // Callbacks are delivered on the looper of the thread that calls this.
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback,
                 Looper.myLooper());
     }
 
-    private void fetchPartnersAt(Location l) {
-        manager.fetchPartnersInRange(new PartnerListener() {
+    private void fetchPartnersAt(Location location) {
+        apiClient.fetchPartnersInRange(new PartnerListener() {
             @Override
             public void onPartner(BasePartner partners) {
                 processPartners(partners);
@@ -91,7 +91,7 @@ class GeofenceLocationTracker {
                 onFetchEmpty();
             }
 
-        }, l.getLatitude(), l.getLongitude(), 30);
+        }, location.getLatitude(), location.getLongitude(), 30);
 
     }
 
@@ -99,13 +99,13 @@ class GeofenceLocationTracker {
         // Nothing is processed while animations are disabled, including geofence updates.
         if (SdkPreferences.isAnimationDisabled(contextRef.get())) return;
 
-        if(campaignTrigger != null) {
-           campaignTrigger.flushLogs();
+        if(campaignLogger != null) {
+           campaignLogger.flushLogs();
         }
 
 
         if (partners != null && partners.getData() != null) {
-            List<Partner> partArray = partners.getData().getPartners();
+            List<Partner> partnerList = partners.getData().getPartners();
 
             List<Campaign> campaigns = new ArrayList<>();
             List<Poi> geofences = new ArrayList<>();
@@ -115,8 +115,8 @@ class GeofenceLocationTracker {
             boolean hasMultiplePois = false;
             int latestPoi = -1;
             boolean hasTransmitter = false;
-            for (Partner p : partArray) {
-                List<Poi> pois = p.getPois();
+            for (Partner partner : partnerList) {
+                List<Poi> pois = partner.getPois();
                 if (pois != null && !pois.isEmpty()) {
                     for (Poi poi : pois) {
                         // A POI whose animation radius covers the current distance is animated
@@ -124,28 +124,28 @@ class GeofenceLocationTracker {
                         // transmitters, or has campaigns while retainPois is set.
                         if (poi.getAnimationRadius() >= poi.getDistance()) {
 
-                            List<Transmitter> tArr = poi.getTransmitters();
+                            List<Transmitter> transmitters = poi.getTransmitters();
 
-                            if (tArr != null && !tArr.isEmpty()) {
-                                for (Transmitter t : tArr) {
-                                    if (t.getCampaigns() != null && t.getCampaigns().size() > 0) {
+                            if (transmitters != null && !transmitters.isEmpty()) {
+                                for (Transmitter transmitter : transmitters) {
+                                    if (transmitter.getCampaigns() != null && transmitter.getCampaigns().size() > 0) {
                                         hasTransmitter = true;
-                                        if(campaignTrigger != null) {
-                                            campaignTrigger.cacheAnimation(poi, t);
+                                        if(campaignLogger != null) {
+                                            campaignLogger.cacheAnimation(poi, transmitter);
                                         }
                                     }
                                 }
                             }
 
-                            List<Campaign> c = poi.getCampaigns();
-                            if (c != null) {
+                            List<Campaign> poiCampaigns = poi.getCampaigns();
+                            if (poiCampaigns != null) {
                                 hasMultiplePois = (latestPoi != -1);
                                 latestPoi = poi.getId();
 
-                                for (Campaign camp : c) {
-                                    camp.setPoi(poi);
+                                for (Campaign campaign : poiCampaigns) {
+                                    campaign.setPoi(poi);
                                 }
-                                campaigns.addAll(c);
+                                campaigns.addAll(poiCampaigns);
                             }
                         } else if( (retainPois && poi.getCampaigns() != null && ! poi.getCampaigns().isEmpty()) ||
                                 (poi.getTransmitters() != null && ! poi.getTransmitters().isEmpty())) {
@@ -290,13 +290,13 @@ class GeofenceLocationTracker {
         this.contextRef = context;
 
         if (SdkPreferences.isSqliteEnabled(contextRef.get())) {
-            campaignTrigger = CampaignLogger.getInstance();
+            campaignLogger = CampaignLogger.getInstance();
         }
 
-        manager = ApiClient.getInstance();
+        apiClient = ApiClient.getInstance();
 
-        if (!manager.isInitialized()) {
-            manager.init(contextRef.get());
+        if (!apiClient.isInitialized()) {
+            apiClient.init(contextRef.get());
         }
     }
 
@@ -309,7 +309,7 @@ class GeofenceLocationTracker {
         locationRequest.setFastestInterval(1000);
         locationRequest.setSmallestDisplacement(100f);
 
-        requestLocationUpdates2();
+        requestLocationUpdates();
 
     }
 
@@ -341,7 +341,7 @@ class GeofenceLocationTracker {
     void restartUpdates() {
         if(locationRequest != null) {
             stopLocationUpdates();
-            requestLocationUpdates2();
+            requestLocationUpdates();
         }
     }
 
@@ -349,7 +349,7 @@ class GeofenceLocationTracker {
         if(locationRequest != null) {
             locationRequest.setPriority(priority);
             stopLocationUpdates();
-            requestLocationUpdates2();
+            requestLocationUpdates();
         }
     }
 

@@ -247,9 +247,9 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
                 // list. One shared id blocks the whole batch.
                 logAnimations(campaigns, "push_engaged");
                 boolean exists = false;
-                for (Campaign ca : mCampaigns)
+                for (Campaign shownCampaign : mCampaigns)
                     for (Campaign campaign : campaigns)
-                        if (ca.getId() == campaign.getId())
+                        if (shownCampaign.getId() == campaign.getId())
                             exists = true;
 
                 if (!exists) {
@@ -745,9 +745,9 @@ public class PelriviaAnimationActivity extends AppCompatActivity implements OnAn
         // instead of starting the main activity.
         if (PelriviaConfig.getInstance().isUsingCurrentActivity()) {
             try {
-                Intent intent2 = new Intent(this, Class.forName(PelriviaConfig.getInstance().getCurrentActivity()));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent2);
+                Intent currentActivityIntent = new Intent(this, Class.forName(PelriviaConfig.getInstance().getCurrentActivity()));
+                currentActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(currentActivityIntent);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

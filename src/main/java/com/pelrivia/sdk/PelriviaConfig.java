@@ -265,8 +265,8 @@ public class PelriviaConfig {
         PelriviaConfig.onCatchIdentifierListener = onCatchIdentifierListener;
     }
 
-    public static void addOnCustomMenuCampaignListener(OnCustomMenuCampaignListener customNotificationListener) {
-        onCustomMenuCampaignListener = customNotificationListener;
+    public static void addOnCustomMenuCampaignListener(OnCustomMenuCampaignListener customMenuListener) {
+        onCustomMenuCampaignListener = customMenuListener;
     }
 
     public static void setOnCampaignURLClickListener(OnCampaignURLClickListener onCampaignURLClickListener) {
@@ -385,7 +385,7 @@ public class PelriviaConfig {
         // The listener is cleared before pausing, so nothing is reported to the caller after it
         // asked to stop.
         onSweepinConnectServiceReady = null;
-        SdkManager.getInstance().pauseBeaconScanning();
+        SdkManager.getInstance().stopLocationUpdates();
     }
 
     public void askLocationPermission(OnAccessLocationListener onAccessLocationListener) {
@@ -510,8 +510,8 @@ public class PelriviaConfig {
         SdkPreferences.setUserEmail(context, "");
     }
 
-    public void setShareFragment(Class classTobeIntipated) {
-        SdkPreferences.setShareFragment(context, classTobeIntipated.getCanonicalName());
+    public void setShareFragment(Class shareFragmentClass) {
+        SdkPreferences.setShareFragment(context, shareFragmentClass.getCanonicalName());
     }
 
     public void disableFavorites(boolean isDisabled) {
@@ -524,7 +524,7 @@ public class PelriviaConfig {
 
     public void requestLocationUpdate() {
         if (SdkPreferences.isStartLocationManager(context)) {
-            SdkManager.getInstance().stopBeaconScanning();
+            SdkManager.getInstance().restartLocationUpdates();
         }
     }
 
@@ -532,10 +532,10 @@ public class PelriviaConfig {
         isUsingTint = isTintEnabled;
     }
 
-    public void setLocationPriority(int interval) {
+    public void setLocationPriority(int priority) {
         // This has no effect unless startLocationManager has previously recorded its start flag.
         if (SdkPreferences.isStartLocationManager(context)) {
-            SdkManager.getInstance().setScanInterval(interval);
+            SdkManager.getInstance().setLocationPriority(priority);
         }
     }
 
@@ -564,8 +564,8 @@ public class PelriviaConfig {
         ApiClient.getInstance().fetchCampaignsByUserAction(onGetCampaignsByUserActionListener, userActionFilter);
     }
 
-    public void openCampaign(Campaign transmitter) {
-        CampaignNotifier.getInstance().showCampaign(transmitter);
+    public void openCampaign(Campaign campaign) {
+        CampaignNotifier.getInstance().showCampaign(campaign);
     }
 
     public void enableClosestBeaconMode(boolean enable) {

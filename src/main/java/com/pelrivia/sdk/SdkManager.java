@@ -62,7 +62,7 @@ class SdkManager implements ActionListener {
             }
     };
     private WeakReference<Application> applicationRef;
-    private GeofenceLocationTracker beaconScanner;
+    private GeofenceLocationTracker locationTracker;
     private CampaignNotifier campaignManager;
     private boolean inForeground = false;
 
@@ -73,19 +73,19 @@ class SdkManager implements ActionListener {
     /**
      * Starts the location tracker once, if it is enabled in the preferences
      */
-    private void startBeaconScanningIfPermitted() {
+    private void startLocationTrackerIfEnabled() {
         if (SdkPreferences.isStartLocationManager(getContext())) {
-            // beaconScanner is assigned only once. Later calls, such as from onStart, skip both
+            // locationTracker is assigned only once. Later calls, such as from onStart, skip both
             // start and configureLocationRequest. isStarted avoids starting a tracker that is
             // already running.
-            if (beaconScanner == null) {
-                beaconScanner = GeofenceLocationTracker.getInstance();
-                if (!beaconScanner.isStarted()) {
+            if (locationTracker == null) {
+                locationTracker = GeofenceLocationTracker.getInstance();
+                if (!locationTracker.isStarted()) {
                     // The application context is passed rather than an activity.
-                    beaconScanner.start(new WeakReference<>(applicationRef.get().getApplicationContext()));
+                    locationTracker.start(new WeakReference<>(applicationRef.get().getApplicationContext()));
                 }
 
-                beaconScanner.configureLocationRequest();
+                locationTracker.configureLocationRequest();
 
             }
         }
@@ -151,7 +151,7 @@ class SdkManager implements ActionListener {
         // The tracker and the beacon service start only with fine location permission. The ready
         // callback fires either way.
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            startBeaconScanningIfPermitted();
+            startLocationTrackerIfEnabled();
             startBeaconService();
         }
 
@@ -160,22 +160,22 @@ class SdkManager implements ActionListener {
         }
     }
 
-    void stopBeaconScanning() {
-        if (beaconScanner != null) {
-            beaconScanner.restartUpdates();
+    void restartLocationUpdates() {
+        if (locationTracker != null) {
+            locationTracker.restartUpdates();
         }
     }
 
-    void setScanInterval(int interval) {
-        if (beaconScanner != null) {
-            beaconScanner.setPriority(interval);
+    void setLocationPriority(int priority) {
+        if (locationTracker != null) {
+            locationTracker.setPriority(priority);
         }
     }
 
     // ActionListener
     @Override
     public void onStart() {
-        startBeaconScanningIfPermitted();
+        startLocationTrackerIfEnabled();
     }
 
     @Override
@@ -184,12 +184,12 @@ class SdkManager implements ActionListener {
     }
 
     /**
-     * Stops updates but keeps beaconScanner set, so startBeaconScanningIfPermitted will not start
+     * Stops updates but keeps locationTracker set, so startLocationTrackerIfEnabled will not start
      * it again.
      */
-    void pauseBeaconScanning() {
-        if (beaconScanner != null) {
-            beaconScanner.stopLocationUpdates();
+    void stopLocationUpdates() {
+        if (locationTracker != null) {
+            locationTracker.stopLocationUpdates();
         }
     }
 

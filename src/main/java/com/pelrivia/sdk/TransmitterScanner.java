@@ -32,7 +32,7 @@ class TransmitterScanner implements TransmitterDataListener {
 
     private Beacon nearestBeacon;
 
-    private ApiClient manager;
+    private ApiClient apiClient;
     private List<TransmitterTimer> entries;
     private boolean closestOnly;
 
@@ -44,7 +44,7 @@ class TransmitterScanner implements TransmitterDataListener {
         this.nearestBeacon = null;
         this.closestOnly = SdkPreferences.isDetectOnlyClosestBeacon(contextRef.get());
         entries = new ArrayList<>();
-        manager = ApiClient.getInstance();
+        apiClient = ApiClient.getInstance();
 
         if (SdkPreferences.isSqliteEnabled(contextRef.get())) {
             CampaignStore.getInstance();
@@ -150,14 +150,14 @@ class TransmitterScanner implements TransmitterDataListener {
 
     private void dispatchTransmitter(Transmitter t) {
         // The last argument is true only for Eddystone transmitters.
-        manager.fetchTransmitter(this, t, t.getType().equals("eddystone"));
+        apiClient.fetchTransmitter(this, t, t.getType().equals("eddystone"));
     }
 
     private void logEvent(Transmitter t, String type) {
         TransmittersLogs logs = new TransmittersLogs();
         TransmitterLog transmitterLog = new TransmitterLog(t, PelriviaUtils.getCurrentTimestamp(), type);
         logs.addLog(transmitterLog);
-        manager.sendTransmitterLogs(logs);
+        apiClient.sendTransmitterLogs(logs);
     }
 
     private void refreshEntry(Transmitter transmitterDetected) {

@@ -85,7 +85,7 @@ final class TestSdk {
         for (Field field : PelriviaConfig.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                field.set(null, field.getType() == boolean.class ? false : null);
             }
         }
         PelriviaConfig.getInstance().initSweepinConnectSdk(app);

@@ -41,9 +41,9 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
     private Context context;
     private OnAnimationListener listener;
 
-    public CampaignAdapter(Context mContext, List<Campaign> campaignList, OnAnimationListener mListener) {
-        this.context = mContext;
-        this.listener = mListener;
+    public CampaignAdapter(Context context, List<Campaign> campaignList, OnAnimationListener listener) {
+        this.context = context;
+        this.listener = listener;
         // A null list becomes an empty one, so getItemCount never fails. A given list is held, not
         // copied, so changes to it show up after a notify call.
         if (campaignList == null) {
@@ -103,16 +103,16 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
             // This is negative once the end date has passed; such rows get the one-hour text.
             long timediff = endDateTime.getTimeInMillis() - now.getTimeInMillis();
             // whole hours left, truncated by the integer division
-            int currCategory = Math.round(timediff / (1000L * 60 * 60));
+            int hoursLeft = Math.round(timediff / (1000L * 60 * 60));
             // Example: 23 hours left gives the hours text; 30 hours gives 30 / 24 = 1, so the days
             // text.
-            if (currCategory < 1) {
+            if (hoursLeft < 1) {
                 holder.timeLeftView.setText(String.format(context.getString(R.string.prxsc_favorites_timeleft), context.getString(R.string.prxsc_timeleft_one_hour)));
-            } else if (currCategory / 24 < 1) {
-                holder.timeLeftView.setText(String.format(context.getString(R.string.prxsc_favorites_timeleft), String.format(context.getResources().getQuantityString(R.plurals.prxsc_timeleft_only_hours, currCategory), currCategory)));
+            } else if (hoursLeft / 24 < 1) {
+                holder.timeLeftView.setText(String.format(context.getString(R.string.prxsc_favorites_timeleft), String.format(context.getResources().getQuantityString(R.plurals.prxsc_timeleft_only_hours, hoursLeft), hoursLeft)));
             } else {
                 // toDays truncates, so 47 hours shows as 1 day.
-                holder.timeLeftView.setText(String.format(context.getString(R.string.prxsc_favorites_timeleft), String.format(context.getResources().getQuantityString(R.plurals.prxsc_timeleft_notif, (int) Math.round(TimeUnit.HOURS.toDays(currCategory))), (int) Math.round(TimeUnit.HOURS.toDays(currCategory)))));
+                holder.timeLeftView.setText(String.format(context.getString(R.string.prxsc_favorites_timeleft), String.format(context.getResources().getQuantityString(R.plurals.prxsc_timeleft_notif, Math.round(TimeUnit.HOURS.toDays(hoursLeft))), Math.round(TimeUnit.HOURS.toDays(hoursLeft)))));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -143,10 +143,10 @@ public class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.Campai
         TextView titleView;
         TextView timeLeftView;
 
-        public CampaignViewHolder(@NonNull View itemView, ItemClickListener mclickListener) {
+        public CampaignViewHolder(@NonNull View itemView, ItemClickListener listener) {
             super(itemView);
             itemView.setOnClickListener(this);
-            clickListener = mclickListener;
+            clickListener = listener;
             imageView = itemView.findViewById(R.id.image);
             titleView = itemView.findViewById(R.id.topbar_title);
             timeLeftView = itemView.findViewById(R.id.text_timeleft);

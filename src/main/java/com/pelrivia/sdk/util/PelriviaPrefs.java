@@ -270,7 +270,7 @@ public abstract class PelriviaPrefs {
         final SharedPreferences prefs = context.getSharedPreferences(
                 "sweepin_prefs", Context.MODE_PRIVATE);
         // default is a framework color resource id
-        return prefs.getInt("notification_light", 17170443);
+        return prefs.getInt("notification_light", android.R.color.white);
     }
 
     /**

@@ -521,13 +521,11 @@ public abstract class SdkPreferences {
     public static String[] getListUuids(final Context context) {
         SharedPreferences prefs =
             context.getSharedPreferences("sweepin_prefs", Context.MODE_PRIVATE);
-        String[]  defaultUuids = null;
         Gson gson = new Gson();
         // The default is null rather than "". Gson maps a null input to null, so callers get null
         // until a list has been stored.
         String json = prefs.getString("list_uuids", null);
-        defaultUuids = gson.fromJson(json, String[].class);
-        return defaultUuids;
+        return gson.fromJson(json, String[].class);
     }
 
 }

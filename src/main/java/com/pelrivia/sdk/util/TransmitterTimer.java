@@ -19,11 +19,11 @@ public class TransmitterTimer {
   /**
    * reduceTimeLeft, subtract the given milliseconds from the time left
    *
-   * @param timeLeft
+   * @param millis
    */
-  public void reduceTimeLeft(final long timeLeft) {
+  public void reduceTimeLeft(final long millis) {
     // There is no floor at zero: 500 left minus 800 gives -300.
-    this.timeLeft -= timeLeft;
+    this.timeLeft -= millis;
   }
 
   /**
